@@ -1,14 +1,14 @@
 package golf;
 
-import text.Strings;
+import util.Strings;
 
 import app.synth.AppHost;
 import app.synth.BitmapFont;
 import app.synth.ChoiceWidget;
 import app.synth.ClippedCanvas;
 import app.synth.Compressor;
-import engine.EncodedImage;
-import engine.FixedMath;
+import app.synth.SoundBank;
+import app.synth.FixedMath;
 import app.synth.Oscillator;
 import app.synth.Synthesizer;
 import app.synth.TerrainMeshLoader;
@@ -49,7 +49,7 @@ Widget ballSprite;
 int tileSize = 25;
 int holeIndex;
 int attempts;
-EncodedImage soundBank;
+SoundBank soundBank;
 boolean puttDone;
 ChoiceWidget mainMenu;
 ChoiceWidget clubMenu;
@@ -150,7 +150,7 @@ private final void launchBall() {
     playSound(Strings.get(457));
     // wind pushes the ball along the current wind direction
     int windForce = FixedMath.mulFixed(windX, 196836);
-    physics.input.set(FixedMath.mulFixed(windForce, FixedMath.sinFixed(tiltX)), 0, -FixedMath.mulFixed(windForce, FixedMath.cosFixed(tiltX)));
+    physics.offset.setComponents(FixedMath.mulFixed(windForce, FixedMath.sinFixed(tiltX)), 0, -FixedMath.mulFixed(windForce, FixedMath.cosFixed(tiltX)));
     stallCount = 0;
     strokesThisHole++;
     int index = menuIndex << 1;
@@ -173,7 +173,7 @@ private final void launchBall() {
     int sine = FixedMath.sinFixed(heading);
     int cosine = FixedMath.cosFixed(heading);
     physics.feedInput(ball.getWorldX(), ball.getWorldY(), ball.getWorldZ());
-    lastVelocity.copy(physics.getPosition());
+    lastVelocity.set(physics.getInput());
     physics.feedOutput(FixedMath.mulFixed(sine, loft), drive, FixedMath.mulFixed(-cosine, loft));
 }
 
@@ -184,12 +184,12 @@ private final boolean stepBall() {
     int step = dt << 5;
     new Widget();
     physics.process(step);
-    int x = physics.position.x;
-    int y = physics.position.y;
-    int z = physics.position.z;
+    int x = physics.input.x;
+    int y = physics.input.y;
+    int z = physics.input.z;
 
     if (x >> 24 == 0 && z >> 24 == 0) {
-        int ground = synth.heightAt(x, z);
+        int ground = synth.sampleLevel(x, z);
         Widget sprite = holeSprites[spriteIndex];
         if (y - ground > 10922) {
             if (sprite == null) {
@@ -200,7 +200,7 @@ private final boolean stepBall() {
                 sprite.setScale(ball.getScale());
                 sprite.minScale = ball.minScale >> 1;
             }
-            sprite.setPosition(ball.worldX, ball.worldY, ball.worldZ);
+            sprite.setPosition(ball.row, ball.column, ball.span);
             if (!sprite.hasParent()) {
                 terrain.attach(sprite);
             }
@@ -210,13 +210,13 @@ private final boolean stepBall() {
         spriteIndex++;
         if (spriteIndex == 15) spriteIndex = 0;
 
-        scratch.set(holeMarker.getWorldX() - x, holeMarker.getWorldY() - y, holeMarker.getWorldZ() - z);
+        scratch.setComponents(holeMarker.getWorldX() - x, holeMarker.getWorldY() - y, holeMarker.getWorldZ() - z);
         int distance = scratch.approxLength();
         boolean inHole = false;
         if (distance < 21844) {
             if (distance <= 1820) {
                 inHole = true;
-            } else if (closestApproach(holeMarker.worldX, holeMarker.worldZ, ball.worldX, ball.worldZ, x, z) <= 3640) {
+            } else if (closestApproach(holeMarker.row, holeMarker.span, ball.row, ball.span, x, z) <= 3640) {
                 // the ball passed over the hole during this step
                 inHole = true;
             }
@@ -227,7 +227,7 @@ private final boolean stepBall() {
         aimLine.setFixedLocation(x, z);
         powerBar.setFixedLocation(x, z + (y - ground >> 1));
 
-        if (inHole && physics.velocity.approxLength() < 364000) {
+        if (inHole && physics.position.approxLength() < 364000) {
             playSound(Strings.get(617));
             physics.feedOutput(0, 0, 0);
             ball.detach();
@@ -247,7 +247,7 @@ private final boolean stepBall() {
         }
 
         boolean stalled = stallCount >= 30;
-        Vector3 velocity = physics.velocity;
+        Vector3 velocity = physics.position;
         if ((physics.hasMatch && velocity.x == 0 && velocity.y == 0 && velocity.z == 0 || stalled) && synth.surfaceAt(x, z) == 3) {
             // the ball stopped in water: penalty stroke and back to the last position
             playSound(Strings.get(623));
@@ -290,7 +290,7 @@ private final void selectMenuItem(int index) {
 /** Picks the club that suits the given distance to the target. */
 private final void pickScoreTier(int distance) {
     if (distance < 1965960) {
-        int surface = synth.surfaceAt(ball.worldX, ball.worldZ);
+        int surface = synth.surfaceAt(ball.row, ball.span);
         if (surface != 4 && (surface != 2 || distance >= 109220)) {
             selectMenuItem(9);
         } else {
@@ -380,12 +380,12 @@ private final void handleSwing() {
 private final void queueShots(int frame) {
     if (!isRunning()) return;
     if (gameState != 0 && gameState != 13 && gameState != 12) return;
-    if (soundBank.getFrame(frame) != null) {
+    if (soundBank.getEntry(frame) != null) {
         ballSprite.resetAnimation();
         ballSprite.setFrame(frame);
     }
     int budget = 96;
-    if (physics.velocity.approxLength() != 0) {
+    if (physics.position.approxLength() != 0) {
         for (int i = 0; i < 6; i++) {
             if (gameState == 0) stepBall();
             invalidate();
@@ -503,7 +503,7 @@ private final void snapBallTo(int targetX, int targetZ) {
     int jitter = ((sink.nextRandom() & 0xf) - 9) * 45;
     terrain.setYaw(terrain.getYaw() + jitter);
     terrain.setDistance(zoomLimit);
-    minCameraHeight = terrain.worldY;
+    minCameraHeight = terrain.column;
     terrain.tilt(-371348);
     heading = terrain.getYaw();
     gameState = 6;
@@ -646,10 +646,10 @@ private final void handleGameKeys() {
     while (true) {
         char key = readKey();
         // translate a pointer tap outside the menu into an aim or swing key
-        if (key == '\u0005' && offsetX > 0 && (puttDone || offsetX < mainMenu.screenX || offsetY > mainMenu.screenBottom)) {
-            if (ballSprite.contains(offsetX, offsetY)) {
+        if (key == '\u0005' && offsetX > 0 && (puttDone || offsetX < mainMenu.clipLeft || offsetY > mainMenu.clipBottom)) {
+            if (ballSprite.containsPoint(offsetX, offsetY)) {
                 key = '5';
-            } else if (offsetX < ball.screenX) {
+            } else if (offsetX < ball.clipLeft) {
                 key = '4';
             } else {
                 key = '6';
@@ -677,7 +677,7 @@ private final void handleGameKeys() {
             int aimX = ball.getWorldX() + FixedMath.mulFixed(FixedMath.sinFixed(heading), swayPhase);
             int aimZ = ball.getWorldZ() - FixedMath.mulFixed(FixedMath.cosFixed(heading), swayPhase);
             if (!cursor.hasParent()) terrain.addChild(cursor);
-            int ground = synth.heightAt(aimX, aimZ);
+            int ground = synth.sampleLevel(aimX, aimZ);
             cursor.setPosition(aimX, ground + 3640, aimZ);
             return;
         }
@@ -709,7 +709,7 @@ private final void handleGameKeys() {
                 // start charging the swing
                 swayPhase = 0;
                 cursor.detach();
-                powerMeter.setLocation((width >> 1) + (width >> 2) - 24, ballSprite.screenBottom - 100);
+                powerMeter.setLocation((width >> 1) + (width >> 2) - 24, ballSprite.clipBottom - 100);
                 addChild(powerMeter);
                 physics.feedOutput(0, 0, 0);
                 chargeValue = 0;
@@ -754,7 +754,7 @@ private final boolean isActionKeyPressed() {
 
 /** Rebuilds the menu's items as rows with a background frame and a centred label or icon. */
 private final void layoutMenu(ChoiceWidget menu) {
-    Widget selected = menu.getSelected();
+    Widget selected = menu.selected;
     Widget item = menu.firstChild;
     menu.firstChild = null;
     menu.color = 0;
@@ -930,9 +930,9 @@ private final void mainMenuStep() {
             Widget logo = new Widget();
             logo.setSheetFrame(soundBank, 0);
             addChild(logo);
-            int bottom = height - titleLabel.measureHeight();
+            int bottom = height - titleLabel.getHeight();
             bottom -= 32;
-            titleLabel.setLocation(width - titleLabel.measureWidth() >> 1, bottom);
+            titleLabel.setLocation(width - titleLabel.getWidth() >> 1, bottom);
             attach(titleLabel);
             logo.setBounds(0, 0, width, bottom);
             loadingText = new TextLayout(Strings.get(495));
@@ -961,7 +961,7 @@ private final void mainMenuStep() {
     }
     char key = menuKey(currentMenu, readKey());
     boolean closeMenu = false;
-    if (key == '\u0007' && currentMenu.getSelected().getKeyCode() != 69) {
+    if (key == '\u0007' && currentMenu.selected.getKeyCode() != 69) {
         currentMenu.select(69);
         key = '\0';
     }
@@ -997,7 +997,7 @@ private final void mainMenuStep() {
             removeChild(titleLabel);
             break;
         case 'E':
-            sink.exit();
+            sink.stopHost();
             break;
         case 'H':
             {
@@ -1023,7 +1023,7 @@ private final void mainMenuStep() {
                                 break;
                             }
                         } else {
-                            if ((y >> 15) + help.measureHeight() > height) {
+                            if ((y >> 15) + help.getHeight() > height) {
                                 y -= page;
                             }
                             help.setFixedLocation(x, y);
@@ -1066,16 +1066,16 @@ private final void mainMenuStep() {
 }
 
 private final void init() {
-    Widget.GAP = 2;
+    Widget.gap = 2;
     TextLayout.setDefaultColor(-1);
     ChoiceWidget.sharedSheet = soundBank;
     ChoiceWidget.stripPrefix = true;
 
-    if (sink.getPlatform().equals(Strings.get(694))) {
+    if (sink.getDataUrl().equals(Strings.get(694))) {
         trialMode = true;
     }
 
-    if (sink.loadRecord(Strings.get(356), saveData)) {
+    if (sink.readFile(Strings.get(356), saveData)) {
         int flags = readWord(4);
         if ((flags & 1) != 0) {
             soundOff = true;
@@ -1092,7 +1092,7 @@ private final void init() {
         userId = sink.nextRandom() & 0xffff;
         writeWord(6, userId);
     }
-    String name = sink.getUserName();
+    String name = sink.getAuthor();
     if (name.length() == 0) {
         name = String.valueOf(userId);
         name.length();
@@ -1163,7 +1163,7 @@ private final void init() {
     follower.angle = 16384;
     followerLoader = new TerrainMeshLoader();
     follower.setSize(24, 24);
-    follower.setFixedLocation(volumeNumber.getFixedX() + (volumeNumber.measureWidth() - 10 << 15), volumeNumber.getFixedY() - (smallScreen ? 262144 : 196608));
+    follower.setFixedLocation(volumeNumber.getFixedX() + (volumeNumber.getWidth() - 10 << 15), volumeNumber.getFixedY() - (smallScreen ? 262144 : 196608));
     hud.attach(follower);
     updateWind();
 
@@ -1180,7 +1180,7 @@ private final void init() {
     Widget panel = new Widget();
     menuPanel = panel;
     panel.setBackground(-2147450752);
-    panel.setSize(TextLayout.getFont().stringWidth(Strings.get(859)) + (Widget.GAP << 1), 0);
+    panel.setSize(TextLayout.getFont().stringWidth(Strings.get(859)) + (Widget.gap << 1), 0);
     panel.addLine(Strings.get(877));
     panel.addLine(Strings.get(891));
     StringBuffer info = resetBuffer(Strings.get(905));
@@ -1201,7 +1201,7 @@ private final void buildMainMenu(ChoiceWidget menu) {
     this.currentMenu = menu;
     menu.addItem(Strings.get(282));
     menu.addItem(Strings.get(291));
-    if (sink.isSoundSupported()) {
+    if (sink.waitForLoad()) {
         if (soundOff)
             soundLabel = menu.addItem(Strings.get(298));
         else
@@ -1255,7 +1255,7 @@ private final boolean chooseCourse() {
                 return true;
             case 'P':
                 {
-                    TextLayout item = course.getSelectedLabel();
+                    TextLayout item = course.getLastText();
                     if (tileSize == 25) {
                         tileSize = 48;
                         item.setText(Strings.get(583));
@@ -1287,7 +1287,7 @@ private final void hideMenu(ChoiceWidget menu) {
 }
 
 private final void showMenu(ChoiceWidget menu) {
-    menu.setLocation(width - menu.measureWidth() - 2, 2);
+    menu.setLocation(width - menu.getWidth() - 2, 2);
     attach(menu);
     attach(overlay);
 }
@@ -1452,7 +1452,7 @@ private final void saveSettings() {
     writeWord(10, courseIndex);
     writeWord(2, strokes);
     writeWord(4, flags);
-    sink.saveRecord(Strings.get(356), saveData);
+    sink.writeFile(Strings.get(356), saveData);
 }
 
 private final void writeWord(int pos, int value) {
@@ -1470,9 +1470,9 @@ private final void ensureFrames(int first, int last) {
     }
 }
 
-public final void run() {
+public final void onReset() {
     if (soundBank == null) {
-        soundBank = new EncodedImage(sink, Strings.get(179), 0);
+        soundBank = new SoundBank(sink, Strings.get(179), 0);
         init();
     }
     while (isRunning()) {
@@ -1481,8 +1481,8 @@ public final void run() {
         switch (gameState) {
             case 0:
                 {
-                    boolean following = ball.clipFlags == 0 && ball.depth > 0 && ball.screenX < width && ball.screenY > -20
-                            || hole.clipFlags == 0 && isOnScreen(hole);
+                    boolean following = ball.border == 0 && ball.clipRight > 0 && ball.clipLeft < width && ball.clipTop > -20
+                            || hole.border == 0 && isOnScreen(hole);
                     char key = readKey();
                     if (key != '\u0005' && key != '7' && key != ' ' && following) {
                         if (!stepBall() && gameState != 10) {
@@ -1672,7 +1672,7 @@ private final void showScorecard(String title) {
     byte par = PAR_VALUES[holeIndex];
 
     titleText.setText(title);
-    titleText.setLocation(scoreBoard.measureWidth() - titleText.measureWidth() >> 1, 0);
+    titleText.setLocation(scoreBoard.getWidth() - titleText.getWidth() >> 1, 0);
     StringBuffer buffer = resetBuffer(Strings.get(672));
     buffer.append(holeIndex + 1);
     int overPar = strokesThisHole - par;
@@ -1751,7 +1751,7 @@ public final void setSize(int newWidth, int newHeight) {
 private final void createTerrainRenderer() {
     if (terrain != null) {
         removeChild(terrain);
-        terrain.destroy();
+        terrain.releaseBuffer();
     }
     terrain = new TerrainRenderer(width, height, true);
     terrainKey = null;
@@ -1783,7 +1783,7 @@ private final void configureCamera() {
 }
 
 private final void playSound(String name) {
-    if (!soundOff && isRunning() && !sink.play(name)) {
+    if (!soundOff && isRunning() && !sink.playClip(name)) {
         soundOff = true;
     }
 }
@@ -1801,7 +1801,7 @@ private final Widget addChildSprite(Widget parent, int frame, int x, int y, int 
     Widget sprite = new Widget();
     sprite.setSheetFrame(soundBank, frame);
     sprite.setLocation(x, y);
-    sprite.setElevation(elevation);
+    sprite.setDrawOrder(elevation);
     sprite.setDepthBias(depthBias);
     parent.addChild(sprite);
     return sprite;
@@ -1828,9 +1828,9 @@ private final Widget addSpriteAt(int frame, int dx, int dz, int size, int depthB
 /** Scales the sprite to the given size and stands it on the terrain at (x, z). */
 private final void placeWidget(Widget sprite, int frame, int x, int z, int size, int depthBias) {
     sprite.setSheetFrame(soundBank, frame);
-    sprite.setScale(FixedMath.divFixed(size, sprite.measureHeight() << 15));
+    sprite.setScale(FixedMath.divFixed(size, sprite.getHeight() << 15));
     sprite.setDepthBias(depthBias);
-    sprite.setPosition(x, synth.heightAt(x, z), z);
+    sprite.setPosition(x, synth.sampleLevel(x, z), z);
     terrain.addChild(sprite);
 }
 
@@ -1846,17 +1846,17 @@ private final void prepareTerrain(String key) {
     } else {
         surface.detach();
     }
-    physics.setSurface(surface);
+    physics.setMatcher(surface);
     Compressor.setMaxLength(-359834);
     this.synth = surface;
-    terrain.surface = surface;
-    terrain.sheet = soundBank;
+    terrain.synth = surface;
+    terrain.soundBank = soundBank;
     surface.setDrawOrder(8388607);
     int viewWidth = this.width;
     int viewHeight = this.height;
-    textureLoader.loadTerrain(surface, key, 512, 512, 16900, 48, 0);
-    int[] colors = surface.colors;
-    for (int i = 0; i < surface.colorCount; i++) {
+    textureLoader.load(surface, key, 512, 512, 16900, 48, 0);
+    int[] colors = surface.values;
+    for (int i = 0; i < surface.valueCount; i++) {
         int color = colors[i];
         int red = color >> 16 & 0xff;
         int green = color >> 8 & 0xff;
@@ -1868,7 +1868,7 @@ private final void prepareTerrain(String key) {
         if (red == 0 && green == 0 && blue != 0) {
             friction = 32768;
             bounce = 0;
-            terrain.waterMaterial = i;
+            terrain.skyColor = i;
             material = 3;
             shade = blue;
         } else if (red == 0 && green != 0 && blue == 0) {
@@ -2014,7 +2014,7 @@ private final void updateWind() {
     int bucket = angle & 0x7c00;
     if (bucket != follower.angle) {
         follower.angle = bucket;
-        followerLoader.loadSprite(follower, Strings.get(190), 24, 24, 48, 2, bucket);
+        followerLoader.load(follower, Strings.get(190), 24, 24, 48, 2, bucket);
     }
 }
 

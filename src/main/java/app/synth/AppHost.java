@@ -28,4 +28,6 @@ public interface AppHost
 
 	public void sleepMillis(int delay);
 
+	public int nextRandom();
+
 }

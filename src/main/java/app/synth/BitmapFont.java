@@ -1,6 +1,6 @@
 package app.synth;
 
-import text.Strings;
+import util.Strings;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -126,7 +126,7 @@ public class BitmapFont extends FixedMath {
     public static final int HEADER_SIZE = 28;
     InputStream stream;
 
-    public final int getAscent() { return ascent; }
+    public final int getHeight() { return ascent; }
 
     /**
      * @param name  resource name, appended to a prefix from the string table

@@ -8,14 +8,14 @@ public class ChoiceWidget extends Widget {
   public static SoundBank sharedSheet;
 
   // labels are prefixed with their key character
-  public final TextLayout addKeyedItem(String label) {
+  public final TextLayout addItem(String label) {
     char ch = label.charAt(0);
     if (stripPrefix && label.charAt(1) == ' ')
       label = label.substring(2);
-    return addItemWithCode(label, ch);
+    return addKeyItem(label, ch);
   }
 
-  public final TextLayout addItemWithCode(String label, int d) {
+  public final TextLayout addKeyItem(String label, int d) {
     TextLayout te = new TextLayout();
     te.setText(label);
     te.setCode(d);
@@ -23,9 +23,9 @@ public class ChoiceWidget extends Widget {
     return te;
   }
 
-  public final TextLayout addItemWithFrame(String label, int i) {
-    TextLayout te = addKeyedItem(label);
-    te.setFrameIndex(i);
+  public final TextLayout addIconItem(String label, int i) {
+    TextLayout te = addItem(label);
+    te.setFrame(i);
     return te;
   }
 
@@ -109,7 +109,7 @@ public class ChoiceWidget extends Widget {
     getLastItem().setOpacity(FIXED_ONE);
   }
 
-  public final void selectByCode(int id) {
+  public final void select(int id) {
     for (Widget wi = firstChild; wi != null; wi = wi.nextSibling)
       if (wi.code == id) {
         if (wi != selected) {
@@ -143,7 +143,7 @@ public class ChoiceWidget extends Widget {
     return cntr;
   }
 
-  public final static void setDefaultColor(int rgb) {
+  public final static void setDefaultBackground(int rgb) {
     defaultColor = rgb;
   }
 

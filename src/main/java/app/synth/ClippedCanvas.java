@@ -4,7 +4,7 @@ package app.synth;
  * Top-level drawing surface: owns the back buffer, collects dirty
  * rectangles, queues key presses and paces frames against the host clock.
  */
-public class ClippedCanvas extends SynthBase {
+public class ClippedCanvas extends Widget {
 
     public static final char KEY_UP = '\u0003';
 
@@ -41,14 +41,14 @@ public class ClippedCanvas extends SynthBase {
 
     public final void releaseBuffer() {
         if (backBuffer != null) {
-            recycle(backBuffer);
+            trackInts(backBuffer);
             backBuffer = null;
         }
     }
 
     /** Copies the rectangle [left, right) x [top, bottom) of the back buffer into {@code tex}. */
     void paintTree(int[] tex, int w, int h, int left, int top, int right, int bottom) {
-        int swW = bufferWidth();
+        int swW = getWidth();
         int doff = top * w + left;
 
         int coff = (top - this.clipTop) * swW + (left - this.clipLeft);
@@ -62,12 +62,12 @@ public class ClippedCanvas extends SynthBase {
     /** Ring buffer of pressed keys. */
     char[] keyQueue = new char[QUEUE_CAPACITY];
 
-    /** Time measured by the last throttle() call. */
+    /** Time measured by the last sleep() call. */
     public int elapsed;
 
     public boolean stopped;
 
-    /** Host time at the end of the last throttle() call. */
+    /** Host time at the end of the last sleep() call. */
     int lastTick;
 
     /** Dirty rectangles as left, top, right, bottom quadruples. */
@@ -97,7 +97,7 @@ public class ClippedCanvas extends SynthBase {
     }
 
     /** Returns the next queued key, or 0 when the queue is empty. */
-    public final char nextKey() {
+    public final char readKey() {
         if (queueHead == queueTail) return 0;
         char k = keyQueue[queueHead];
         queueHead = queueHead + 1; if (queueHead == QUEUE_LIMIT) queueHead = 0;
@@ -152,7 +152,7 @@ public class ClippedCanvas extends SynthBase {
      * Paints every dirty rectangle and hands it to the host, or to the parent
      * when there is no host.
      */
-    public final void flushDirty() {
+    public final void invalidate() {
         if (!isRunning()) return;
         layoutAt(0, 0, 32768);
         int[] dr = dirtyRects;
@@ -182,14 +182,14 @@ public class ClippedCanvas extends SynthBase {
         clipTo(0, 0, w, h);
     }
 
-    public final boolean overlaps(SynthBase f) {
+    public final boolean isOnScreen(Widget f) {
         int fl = f.clipLeft, fr = f.clipRight;
         return fl < fr && fr > clipLeft && fl < clipRight
             && f.clipBottom > clipTop && f.clipTop < clipBottom;
     }
 
     /** Sleeps until {@code ms} have passed since the last call and records the elapsed time. */
-    public final void throttle(int ms) {
+    public final void sleep(int ms) {
         if (!isRunning()) return;
         int target = lastTick + ms;
         int t = sink.currentTime();
@@ -206,13 +206,13 @@ public class ClippedCanvas extends SynthBase {
         if (maxY > this.height) maxY = this.height;
         super.paintTree(backBuffer, this.width, this.height, minX, minY, maxX, maxY);
         sink.repaintRegion(minX, minY, maxX, maxY);
-        throttle(10);
+        sleep(10);
     }
 
     /** Repaints the whole screen in vertical strips when anything is dirty. */
-    public final void repaintStrips() {
+    public final void redraw() {
         int S = 8;
-        if (FixedMath.flagAB) S = width >> 3;
+        if (FixedMath.flagAB2) S = width >> 3;
         layoutAt(0, 0, 32768);
         if (dirtyCount == 0) return;
         for (int x = 0; x < width; ) {
@@ -226,7 +226,7 @@ public class ClippedCanvas extends SynthBase {
     }
 
     /** Repaints the whole screen in horizontal bands of 8 rows when anything is dirty. */
-    public final void repaintRows() {
+    public final void idle() {
         layoutAt(0, 0, 32768);
         if (dirtyCount == 0) return;
         for (int y = 0; y < height; ) {

@@ -47,7 +47,7 @@ public class Compressor extends FixedMath
 			lookahead = 0;
 			input.y = bestValue;
 			
-			int searchIndex = matcher.searchIndex(x, y);
+			int searchIndex = matcher.valueAt(x, y);
 			matchStart = matcher.keys[searchIndex];
 			bestDistance = matcher.values2[searchIndex];
 			

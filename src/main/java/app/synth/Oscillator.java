@@ -5,7 +5,7 @@ package app.synth;
  * segments[keyStart[r]..keyStart[r+1]). The gapSize free slots sit at the end of row lastKey-1,
  * just before keyStart[lastKey].
  */
-public class Oscillator extends SynthBase
+public class Oscillator extends Widget
 {
 
   static final boolean ACTIVE = true;
@@ -42,7 +42,7 @@ public class Oscillator extends SynthBase
   int segStart;
   int segEnd;
   int cachedValue;
-  public int volume;
+  public int angle;
   int[] lookupCache;
   SoundBank bank;
   int[] keyStart;
@@ -216,7 +216,7 @@ public class Oscillator extends SynthBase
     valueCount = 1;
   }
 
-  public final void setValue(int index, int val) {
+  public final void setShade(int index, int val) {
     values[index] = val;
   }
 
@@ -332,7 +332,7 @@ public class Oscillator extends SynthBase
   }
 
 
-  public final void setSample(int index, SoundBank bank, int zIndex) {
+  public final void setMaterial(int index, SoundBank bank, int zIndex) {
     this.bank = bank;
     sampleIndex[index] = zIndex;
   }

@@ -1,6 +1,6 @@
 package app.synth;
 
-import app.text.Strings;
+import util.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,13 +20,13 @@ public class SoundBank extends FixedMath
   Sprite[] entries;
 
 
-  public final void clearEntry(int i) {
+  public final void loadFrame(int i) {
     entries[i] = null;
   }
   InputStream stream;
 
   public static final int DATA_OFFSET = 623;
-  public final void clearRange(int index1, int index2) {
+  public final void loadFrames(int index1, int index2) {
     // Clears every second entry from index1 to index2 inclusive.
     for(int i = index1; i <= index2; i+= 2)
       entries[i] = null;
@@ -117,7 +117,7 @@ public class SoundBank extends FixedMath
   /**
    * Returns false as soon as preparing one entry changes loadCount.
    */
-  public final boolean isPrepared(int first, int last) {
+  public final boolean hasFrames(int first, int last) {
     int base = loadCount;
     for(int i = first; i <= last; i++) {
       prepareEntry(i);
@@ -164,7 +164,7 @@ public class SoundBank extends FixedMath
         k = readVarInt();
         sprite.stride = (short)k;
         k = readVarInt();
-        sprite.anchor = (short)k;
+        sprite.reserved = (short)k;
         k = readVarInt();
         sprite.spare = (short)k;
         k = readVarInt();

@@ -22,7 +22,7 @@ public class Synthesizer extends Oscillator {
    * starts as values[0] and switches value at each segment's start column. Row ends come from
    * keyStart[2*row], so keyStart needs at least 513 entries.
    */
-  public final void buildTable() {
+  public final void build() {
     int sizeSq = 256 * 256;
     byte[] table = this.table;
     if(table == null)
@@ -67,7 +67,7 @@ public class Synthesizer extends Oscillator {
     silence = (table[0] & 0xff) << 12;
   }
 
-  public final void putEntry(int index, int alpha, int beta) {
+  public final void setMaterialParams(int index, int alpha, int beta) {
     keys[index] = alpha;
     values2[index] = beta;
   }
@@ -118,7 +118,7 @@ public class Synthesizer extends Oscillator {
     values2 = new int[vals];
   }
 
-  public final int indexAt(int u, int v) {
+  public final int surfaceAt(int u, int v) {
     int id = valueAt(u, v);
     return sampleIndex[id];
   }

@@ -1,6 +1,6 @@
 package app.synth;
 
-import app.text.Strings;
+import util.Strings;
 import java.io.IOException;
 import java.io.InputStream;
 

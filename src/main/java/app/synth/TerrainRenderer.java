@@ -122,12 +122,12 @@ public class TerrainRenderer extends ClippedCanvas {
 		Synthesizer sample = synth;
 		SoundBank frm = soundBank;
 		int[] map = levelTable;
-		int[] prop = sample.paletteMap;
+		int[] prop = sample.sampleIndex;
 		int cellCol = 0;
 		int frm5 = 0;
 		int[] texture = null;
 		Object frm3 = null;
-		sample.cachedY = -1;
+		sample.cachedKey = -1;
 		for (int x = minX; x < maxX; x++) {
 			int yEnd = maxY;
 			int yBase = i2;
@@ -192,8 +192,8 @@ public class TerrainRenderer extends ClippedCanvas {
 							dy >>= 1;
 						} else {
 							int i19 = sx >> 11;
-							boolean flag1 = (((sample.cachedY != (sm >> 15)) || (sample.cacheLo > i19)
-									|| (i19 >= sample.cacheHi)));
+							boolean flag1 = (((sample.cachedKey != (sm >> 15)) || (sample.segStart > i19)
+									|| (i19 >= sample.segEnd)));
 							if (flag1) {
 								int i21;
 								// The map spans 0 to 0x1000000, which is 1024 texels of 1 << 14.
@@ -201,7 +201,7 @@ public class TerrainRenderer extends ClippedCanvas {
 								if ((sx < 0) || (sx >= 0x1000000) || (sm < 0) || (sm >= 0x1000000))
 									i21 = skyColor;
 								else
-									i21 = sample.lookupIndex(sx, sm);
+									i21 = sample.valueAt(sx, sm);
 								frm5 = prop[i21];
 								texture = frm.prepareEntry(frm5).palette;
 							}
@@ -271,12 +271,12 @@ public class TerrainRenderer extends ClippedCanvas {
 		}
 	}
 
-	public final int getIndex() {
+	public final int getYaw() {
 		return currentIndex;
 	}
 
-	public final void setAngle(int sx, int sm) {
-		currentIndex = computeIndex(sx - row, span - sm);
+	public final void lookAt(int sx, int sm) {
+		currentIndex = computeTone(sx - row, span - sm);
 		sinValue = FixedMath.cosFixed(currentIndex);
 		cosValue = FixedMath.sinFixed(currentIndex);
 	}
@@ -284,8 +284,8 @@ public class TerrainRenderer extends ClippedCanvas {
 	/**
 	 * Push the camera along its forward vector.
 	 */
-	public final void moveForward(int u) {
-		setPadding(row + FixedMath.mulFixed(u, cosValue), column, span - FixedMath.mulFixed(u, sinValue));
+	public final void tilt(int u) {
+		setPosition(row + FixedMath.mulFixed(u, cosValue), column, span - FixedMath.mulFixed(u, sinValue));
 	}
 
 	final void layoutAt(int stack, int count, int layer) {
@@ -325,15 +325,15 @@ public class TerrainRenderer extends ClippedCanvas {
 
 	}
 
-	public final int toWorldX(int a, int b) {
+	public final int rotateX(int a, int b) {
 		return FixedMath.mulFixed(a, sinValue) - FixedMath.mulFixed(b, cosValue);
 	}
 
-	public final int toWorldY(int x, int y) {
+	public final int rotateZ(int x, int y) {
 		return FixedMath.mulFixed(y, sinValue) + FixedMath.mulFixed(x, cosValue);
 	}
 
-	public final void setIndex(int a) {
+	public final void setYaw(int a) {
 		// The index is kept within 0..32767, and the trig values are recomputed only when it
 		// changes.
 		a &= 0x7fff;
@@ -344,12 +344,12 @@ public class TerrainRenderer extends ClippedCanvas {
 		}
 	}
 
-	public final void adjustHeight(int u) {
+	public final void setDistance(int u) {
 		if (synth != null)
-			setPadding(row, synth.sampleLevel(row, span) + u, span);
+			setPosition(row, synth.sampleLevel(row, span) + u, span);
 	}
 
-	public final void setVerticalOffset(int u) {
+	public final void setHorizon(int u) {
 		verticalOffset = u;
 	}
 
@@ -371,12 +371,12 @@ public class TerrainRenderer extends ClippedCanvas {
 			scale = (int) ((scaledZ * scale) >> 15);
 			// width << 14 is half the width in 15-bit fixed point.
 			f.setBounds((width << 14) + relX, (verticalOffset << 15) - relY, scale);
-			f.setYaw((perspective >> 1) - 32768);
+			f.setDrawOrder((perspective >> 1) - 32768);
 		} else
 			f.clipLeft = f.clipRight = f.clipTop = f.clipBottom = 0;
 	}
 
-	public final void buildLevelTable(int topColor, int bottomColor) {
+	public final void setSkyColors(int topColor, int bottomColor) {
 		levelTable = new int[height];
 		// The gradient covers verticalOffset + 10 rows, capped at height. With u = 100 the step is
 		// 327 and the last row blends at 32373. u must not be 0.
@@ -389,7 +389,7 @@ public class TerrainRenderer extends ClippedCanvas {
 
 		for (int m = u; m < height; m++)
 			levelTable[m] = bottomColor;
-		rowCache = createRowCache(width);
+		rowCache = allocShorts(width);
 	}
 
 	public TerrainRenderer(int u, int v, boolean addBuffer) {
@@ -398,7 +398,7 @@ public class TerrainRenderer extends ClippedCanvas {
 		// paint.
 		if (!addBuffer)
 			if (backBuffer != null) {
-				releaseBuffer(backBuffer);
+				trackInts(backBuffer);
 				backBuffer = null;
 			}
 

@@ -23,7 +23,7 @@ public class TextLayout extends Widget
 	int		textWidth;
 	int		wrapWidth;	
 	
-	public static final BitmapFont getDefaultFont() { return defaultFont; }
+	public static final BitmapFont getFont() { return defaultFont; }
 	
 	private void computeMetrics()
 	{
@@ -118,9 +118,9 @@ public class TextLayout extends Widget
 	
 	BitmapFont font = defaultFont;
 	
-	public static final void setDefaultWidth(int width) { defaultWidth = width; }
+	public static final void setDefaultColor(int width) { defaultWidth = width; }
 	
-	public static final void setDefaultFont(BitmapFont font) { defaultFont = font; }
+	public static final void setFont(BitmapFont font) { defaultFont = font; }
 	
 	// word-wraps the buffer by turning the last space before an overflow into a newline
 	public final void append(StringBuffer textBuffer)
@@ -178,7 +178,7 @@ public class TextLayout extends Widget
 		setText(textBuffer.toString());		
 	}
 	
-	public final void setBuffer(StringBuffer buffer)
+	public final void setTextBuffer(StringBuffer buffer)
 	{
 		scratchLength = 0;
 		if (buffer == null) return;
@@ -207,7 +207,7 @@ public class TextLayout extends Widget
 		computeMetrics();
 	}
 
-	public final void loadText(String resource)
+	public final void setLongText(String resource)
 	{
 		InputStream inputStream = getClass().getResourceAsStream(Strings.get(212) + resource);
 		// A missing resource leaves the layout unchanged. A read error keeps what was read so far.

@@ -31,7 +31,7 @@ public class Widget extends FixedMath {
 
   public boolean centered;
   public int clipLeft, clipTop, clipRight, clipBottom;
-  int drawX, drawY;
+  int originX, originY;
   public int anchorX, anchorY;
   int order;
   public static int gap;
@@ -42,7 +42,7 @@ public class Widget extends FixedMath {
   // List
 
   // children are kept in descending order
-  public final void insertChildSorted(Widget wid) {
+  public final void addChild(Widget wid) {
     // A widget that is already in a tree is ignored, so it is never linked into two lists.
     if (wid.parent != null)
       return;
@@ -64,13 +64,13 @@ public class Widget extends FixedMath {
   // ---------------------------
   // List
 
-  public final TextLayout addText(String text) {
+  public final TextLayout addLine(String text) {
     TextLayout tl = new TextLayout(text);
     appendChild(tl);
     return tl;
   }
 
-  public final TextLayout addLabel(String text, int scale) {
+  public final TextLayout addNumber(String text, int scale) {
     TextLayout tl = new TextLayout(text);
     tl.setCapacity(scale);
     appendChild(tl);
@@ -78,31 +78,31 @@ public class Widget extends FixedMath {
   }
 
   public final void appendChild(Widget wid) {
-    attachLast(wid);
+    attach(wid);
     // Stacks children downward. Width grows to the widest child plus gap on each side, and the
     // child is placed at the current bottom. With gap 2, a 10x8 child in an empty widget gives
     // width 14, the child at (2,0) and height 8.
     int w = wid.getWidth() + (gap << 1);
     if (w > width)
       width = w;
-    wid.setPosition(gap, height);
+    wid.setLocation(gap, height);
     height += wid.getHeight();
   }
 
-  public final void appendCentered(Widget wid) {
-    attachLast(wid);
+  public final void showCentered(Widget wid) {
+    attach(wid);
     // Centers in the current size without growing it. A child larger than this gets a negative
     // offset.
-    wid.setPosition((width - wid.getWidth()) >> 1, (height - wid.getHeight()) >> 1);
+    wid.setLocation((width - wid.getWidth()) >> 1, (height - wid.getHeight()) >> 1);
   }
 
-  public final TextLayout addTextRight(String text) {
+  public final TextLayout addLabel(String text) {
     TextLayout tl = new TextLayout(text);
     appendRight(tl);
     return tl;
   }
 
-  public final TextLayout addLabelCentered(String text, int width) {
+  public final TextLayout addInput(String text, int width) {
     TextLayout tl = new TextLayout(text);
     tl.setCapacity(width);
     appendRight(tl);
@@ -114,10 +114,10 @@ public class Widget extends FixedMath {
     // Shift binds looser than subtraction, so this is (width - childWidth) << 14, half the free
     // space in fixed point. Width 100 and a child of 40 give 30 pixels. The y set by appendChild
     // is kept.
-    wid.setPositionRaw(width - wid.getWidth() << 14, wid.getPosY());
+    wid.setFixedLocation(width - wid.getWidth() << 14, wid.getFixedY());
   }
 
-  public final void attachLast(Widget wid) {
+  public final void attach(Widget wid) {
     Widget wi = firstChild;
     if (wi != null)
       while (wi.nextSibling != null)
@@ -132,12 +132,12 @@ public class Widget extends FixedMath {
   // ---------------------------
   // Geometry
 
-  public final void translate(int x, int y) {
+  public final void moveBy(int x, int y) {
     posX += x;
     posY += y;
   }
 
-  public final void centerIn(int x1, int y1, int x2, int y2) {
+  public final void setBounds(int x1, int y1, int x2, int y2) {
     int x = (x2 - x1 - width) >> 1;
     x += x1;
     int y = (y2 - y1 - height) >> 1;
@@ -147,7 +147,7 @@ public class Widget extends FixedMath {
       y = 0;
     else if (y + height > y2)
       y = y2 - height;
-    setPosition(x, y);
+    setLocation(x, y);
   }
 
   protected int stateKey(int x, int y, int scale) {
@@ -166,7 +166,7 @@ public class Widget extends FixedMath {
       Class cl = Class.forName(name);
       if (cl != null)
         return (Widget) cl.newInstance();
-      throw new Exception(res.Strings.get(1009) + name);
+      throw new Exception(util.Strings.get(1009) + name);
     } catch (Exception e) {
     }
     return null;
@@ -178,7 +178,7 @@ public class Widget extends FixedMath {
   void paintTree(int[] buf, int pixWidth, int offset, int x1, int y1, int x2, int y2) {
     // A sprite frame takes precedence over the gradient and the flat color.
     if (frame != -1)
-      sheet.render(frame, buf, pixWidth, offset, x1, y1, x2, y2, drawX, drawY, scale, order >> FIXED_SHIFT, opacity);
+      sheet.render(frame, buf, pixWidth, offset, x1, y1, x2, y2, originX, originY, scale, order >> FIXED_SHIFT, opacity);
     else if (gradientMode != 0) {
       // Height must be nonzero. Each row blends from color toward gradientMode by its distance
       // below clipTop. Height 4 gives step 8192 and rows at 0, 0.25, 0.5 and 0.75.
@@ -288,11 +288,11 @@ public class Widget extends FixedMath {
     return height;
   }
 
-  public final int getCode() {
+  public final int getKeyCode() {
     return code;
   }
 
-  public final int getTransparency() {
+  public final int getScale() {
     return transparency;
   }
 
@@ -300,23 +300,23 @@ public class Widget extends FixedMath {
     return width;
   }
 
-  public final int getRow() {
+  public final int getWorldX() {
     return row;
   }
 
-  public final int getColumn() {
+  public final int getWorldY() {
     return column;
   }
 
-  public final int getSpan() {
+  public final int getWorldZ() {
     return span;
   }
 
-  public final int getPosX() {
+  public final int getFixedX() {
     return posX;
   }
 
-  public final int getPosY() {
+  public final int getFixedY() {
     return posY;
   }
 
@@ -327,7 +327,7 @@ public class Widget extends FixedMath {
   // --------------------------
   // Mutators
 
-  public final void removeFromParent() {
+  public final void detach() {
     if (parent != null)
       parent.removeChild(this);
   }
@@ -353,7 +353,7 @@ public class Widget extends FixedMath {
       parent.clipTo(l, t, r, b);
   }
 
-  public final void selectFrame() {
+  public final void resetAnimation() {
     sheet.getEntry(frame).flipped = false;
     sheet.loadCount = frame;
   }
@@ -377,7 +377,7 @@ public class Widget extends FixedMath {
     }
   }
 
-  public final void removeAll() {
+  public final void release() {
     while (firstChild != null)
       removeChild(firstChild);
   }
@@ -429,8 +429,8 @@ public class Widget extends FixedMath {
     x -= ox;
     y -= oy;
 
-    drawX = x;
-    drawY = y;
+    originX = x;
+    originY = y;
 
     // Adding FRACTION_MASK before the shift rounds up. x = 40960 (1.25 px) gives clipLeft 2, and
     // with width 10 at scale FIXED_ONE it gives clipRight 12.
@@ -449,16 +449,16 @@ public class Widget extends FixedMath {
     this.opacity = opacity;
   }
 
-  public final void setColor(int rgb) {
+  public final void setBackground(int rgb) {
     color = rgb;
   }
 
-  public final void setGradientMode(int rgb) {
+  public final void setBackgroundGradient(int rgb) {
     gradientMode = rgb;
   }
   public final void setCode(int code) { this.code=code; }
 
-  public final void setFrameIndex(int i) {
+  public final void setFrame(int i) {
     setSheetFrame(sheet, i);
   }
 
@@ -470,21 +470,21 @@ public class Widget extends FixedMath {
       if (s != null) {
         Sprite p = sheet.getEntry(i);
         setSize(p.rowWidth, p.stride);
-        anchorX = p.anchorX;
+        anchorX = p.reserved;
         anchorY = p.spare;
       }
     }
   }
 
-  public final void setTransparency(int alpha) {
+  public final void setScale(int alpha) {
     transparency = alpha;
   }
 
-  public final void setMaxScale(int percentageNormalized) {
+  public final void setAnchor(int percentageNormalized) {
     maxScale = percentageNormalized;
   }
 
-  public final void setMinScale(int percentageNormalized) {
+  public final void setDepthBias(int percentageNormalized) {
     minScale = percentageNormalized;
   }
 
@@ -493,38 +493,38 @@ public class Widget extends FixedMath {
     this.height = height;
   }
 
-  public final void setPadding(int vertical, int columns, int span) {
+  public final void setPosition(int vertical, int columns, int span) {
     row = vertical;
     column = columns;
     this.span = span;
   }
 
-  public final void setPosition(int x, int y) {
-    // Takes whole pixels. setPositionRaw takes fixed-point values.
+  public final void setLocation(int x, int y) {
+    // Takes whole pixels. setFixedLocation takes fixed-point values.
     posX = (x << FIXED_SHIFT);
     posY = (y << FIXED_SHIFT);
   }
 
-  public final void setPositionRaw(int x, int y) {
+  public final void setFixedLocation(int x, int y) {
     posX = x;
     posY = y;
   }
 
-  public final void setOrder(int i) {
+  public final void setDrawOrder(int i) {
     order = i;
   }
 
   public String toString() {
-    return res.Strings.get(165) + frame;
+    return util.Strings.get(165) + frame;
   }
 
   public Widget() {
   }
 
   public Widget(int x, int y, int width, int height, int rgb) {
-    setPosition(x, y);
+    setLocation(x, y);
     setSize(width, height);
-    setColor(rgb);
+    setBackground(rgb);
   }
 
 }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Random;
 
 public class Vapplet extends Applet implements AppHost, Runnable
 {
@@ -35,6 +36,7 @@ public class Vapplet extends Applet implements AppHost, Runnable
 
 	String host;
 	boolean running;
+	Random random = new Random();
 
 	public final boolean playClip(String filename)
 	{
@@ -104,6 +106,8 @@ public class Vapplet extends Applet implements AppHost, Runnable
 	}
 
 	public final String getAuthor() { return ""; }
+
+	public final int nextRandom() { return random.nextInt(); }
 
 	public final String getDataUrl()
 	{
