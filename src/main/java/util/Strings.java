@@ -37,7 +37,7 @@ public final class Strings
 		"portal", "small.fnt", "large.fnt",
 		"5 Swing", "4 Left", "1 Club", "6 Right", "7 Map", "9 Back", "1 Zoom in", "3 Zoom out", "2 Up",
 		"8 Down",
-		"Hole", "Strokes ", "To par", "Total ", "Stroke ", "Total ", "Club", "Wind ",
+		"Hole", "Strokes ", "To par", "Total ", "Par 0  Stroke ", "Total ", "Club", "Wind ",
 		"arcade.example.com games.example.net",
 		"This copy is locked.", "Enter your unlock code.", "Player id ", "Code ",
 		"GOLF", "A three-course golf game.", "Eighteen holes a course.", "Press a key.",
