@@ -40,7 +40,7 @@ public final class Strings
 		"Hole", "Strokes ", "To par", "Total ", "Par 0  Stroke ", "Total ", "Club", "Wind ",
 		"arcade.example.com games.example.net",
 		"This copy is locked.", "Enter your unlock code.", "Player id ", "Code ",
-		"GOLF", "A three-course golf game.", "Eighteen holes a course.", "Press a key.",
+		"GOLF", "Three courses of eighteen holes.", "Aim, swing and mind the wind.", "Version 1.0",
 		"Font file truncated", "desktop", ".bin", "display", "Cannot create ", "Golf" };
 
 	public static String get(int id)
