@@ -950,6 +950,8 @@ private final void mainMenuStep() {
             holeIndex = readWord(0);
             strokes = readWord(2);
             courseIndex = readWord(10);
+            // a locked game starts at hole 1, as Resume has it
+            if (checksumMismatch()) holeIndex = strokes = courseIndex = 0;
             loadHole();
             currentMenu.select(82);
             gameState = 9;
