@@ -37,7 +37,7 @@ public final class Strings
 		"portal", "small.fnt", "large.fnt",
 		"5 Swing", "4 Left", "1 Club", "6 Right", "7 Map", "9 Back", "1 Zoom in", "3 Zoom out", "2 Up",
 		"8 Down",
-		"Hole", "Strokes ", "To par", "Total ", "Par 0  Stroke ", "Total ", "Club", "Wind ",
+		"Hole 18  under 10", "Strokes ", "To par +100", "Total ", "Par 0  Stroke ", "Total ", "Club", "Wind ",
 		"arcade.example.com games.example.net",
 		"This copy is locked.", "Enter your unlock code.", "Player id ", "Code ",
 		"GOLF", "Three courses of eighteen holes.", "Aim, swing and mind the wind.", "Version 1.0",
