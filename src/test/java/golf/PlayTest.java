@@ -17,11 +17,13 @@ public class PlayTest {
 
     /** Stands the ball at (x, z) of the course, aimed along {@code heading} with the given club. */
     TestHost placed(int x, int z, int heading, int club) {
-        return playing().then(100, () -> {
-            golf.ball.setPosition(x << 15, golf.synth.sampleLevel(x << 15, z << 15), z << 15);
-            golf.heading = heading;
-            golf.menuIndex = club;
-        });
+        return playing().then(100, () -> place(x, z, heading, club));
+    }
+
+    void place(int x, int z, int heading, int club) {
+        golf.ball.setPosition(x << 15, golf.synth.sampleLevel(x << 15, z << 15), z << 15);
+        golf.heading = heading;
+        golf.menuIndex = club;
     }
 
     /** Presses fire, holds for {@code ms} while the meter rises, and strikes. */
@@ -90,6 +92,22 @@ public class PlayTest {
         assertFalse(golf.clubMenu.hasParent());
         assertEquals(1, golf.menuIndex);
         assertEquals("3 Wood", golf.levelLabel.toString());
+    }
+
+    @Test
+    public void theClubIsChosenByDistanceAndGround() {
+        int[] atTee = new int[1];
+        // hole 1 is 360 units long: the driver; a chip that stops on the green: the putter
+        playing().then(100, () -> {
+            atTee[0] = golf.menuIndex;
+            place(75, 90, 0, 9);
+        });
+        swing(100).then(3000, () -> {});
+        host.run();
+        assertEquals(0, atTee[0]);
+        assertEquals(6, golf.gameState);
+        assertEquals(4, golf.synth.surfaceAt(golf.ball.row, golf.ball.span));
+        assertEquals(10, golf.menuIndex);
     }
 
     @Test
