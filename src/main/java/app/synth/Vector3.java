@@ -77,7 +77,7 @@ public class Vector3 extends FixedMath {
         // These swaps order the magnitudes so i >= j >= k.
         if (i < j) { int t = i; i = j; j = t; }
         if (j < k) { int t = j; j = k; k = t; }
-        if (i < k) { int t = i; i = k; k = t; }
+        if (i < j) { int t = i; i = j; j = t; }
         // (3, 4, 0) gives 4 + (33 >> 5) + 0 = 5, the exact length here.
         return i + ((j * 11) >> 5) + (k >> 2);
     }
