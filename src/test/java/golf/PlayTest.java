@@ -31,6 +31,12 @@ public class PlayTest {
         return host.key(100, ' ').key(ms, ' ');
     }
 
+    /** Sinks a two-unit putt at hole 1 (75, 76) after {@code setUp}, and waits for the scorecard. */
+    TestHost holedOut(Runnable setUp) {
+        placed(75, 78, 0, 10).then(100, setUp);
+        return swing(200).then(1500, () -> assertEquals(10, golf.gameState));
+    }
+
     int word(int pos) {
         byte[] save = host.files.get("golf");
         return (save[pos] & 0xff) | (save[pos + 1] & 0xff) << 8;
@@ -157,10 +163,8 @@ public class PlayTest {
     @Test
     public void holingOutShowsTheScorecardSavesAndWhileLockedAsksForTheCode() {
         boolean[] seen = new boolean[2];
-        // two units short of hole 1 (75, 76), putting north, after three strokes on a par 4
-        placed(75, 78, 0, 10).then(100, () -> golf.strokesThisHole = 3);
-        swing(200).then(1500, () -> {
-            assertEquals(10, golf.gameState);
+        // after three strokes on a par 4
+        holedOut(() -> golf.strokesThisHole = 3).then(0, () -> {
             assertTrue(golf.scoreBoard.hasParent());
             assertEquals(1, word(0));
             assertEquals(4, word(2));
@@ -184,8 +188,7 @@ public class PlayTest {
         save[12] = 60; save[16] = 80; save[18] = 2;
         host.files.put("golf", save);
         boolean[] table = new boolean[1];
-        placed(75, 78, 0, 10).then(100, () -> { golf.holeIndex = 17; golf.strokes = 66; });
-        swing(200).then(1500, () -> assertEquals(10, golf.gameState)).key(100, 'x')
+        holedOut(() -> { golf.holeIndex = 17; golf.strokes = 66; }).key(100, 'x')
             .then(300, () -> table[0] = holds(golf, "Best rounds")).key(100, '\n').then(1000, () -> {});
         host.run();
         assertTrue(table[0]);
