@@ -46,7 +46,7 @@ public class FixedMath {
 
   // update tracker
   final void trackAlloc(int bytes) {
-    allocatedBytes -= bytes;
+    allocatedBytes += bytes;
   }
 
   // factory
@@ -90,11 +90,11 @@ public class FixedMath {
   static final int SINE_CURVE = -27861;
 
   public final void trackBytes(byte[] obj) {
-    allocatedBytes += obj.length;
+    allocatedBytes -= obj.length;
   }
 
   public final void trackInts(int[] obj) {
-    allocatedBytes += (obj.length) << 2;
+    allocatedBytes -= (obj.length) << 2;
   }
 
   public static final int abs(int x) {

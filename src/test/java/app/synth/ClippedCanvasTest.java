@@ -54,7 +54,9 @@ public class ClippedCanvasTest {
   @Test
   public void invalidatePaintsAndReportsDirtyRects() {
     ClippedCanvas c = new ClippedCanvas();
+    int before = FixedMath.allocatedBytes;
     c.setSize(20, 10);
+    assertEquals(before + 800, FixedMath.allocatedBytes); // 200 pixels of 4 bytes
     c.setSink(host);
     c.setBackground(0xff000000);
     Widget w = new Widget(2, 3, 4, 2, -1);
@@ -72,6 +74,8 @@ public class ClippedCanvasTest {
     w.moveBy(1 << 15, 0);
     c.invalidate();
     assertEquals(3, calls.size());
+    c.releaseBuffer();
+    assertEquals(before, FixedMath.allocatedBytes);
   }
 
   @Test
