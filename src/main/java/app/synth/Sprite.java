@@ -320,7 +320,7 @@ public class Sprite extends FixedMath {
                 int c = first - SKIP_CODE_BASE;
                 if (c == 0) {
                     c = src[si++] & 0xFF;
-                    if ((c & 7) != FULL_OPACITY) opaque = c << SHADE_SHIFT;
+                    if ((c & 7) != FULL_OPACITY) opaque = c & 7;
                     c = c >> 3;
                     c += SKIP_UNIT;
                 }

@@ -60,6 +60,10 @@ public class SoundBankTest {
     // 2 wide at offset 1 in rows of 4: white, half white, skip 3, 3/4 white, white
     sprite(2, 0x7f, 0xff, 0x82, 0x96, 0x89, 0x85, 0x96, 0x96).decodeRows(d, 1, 4);
     assertArrayEquals(new int[] {o, 0xf8f8f8, 0x848484, o, o, o, o, o, o, o, 0xbebebe, o, o, 0xf8f8f8, o, o}, d);
+    d = new int[17];
+    Arrays.fill(d, o);
+    sprite(17, 0x86, 0x02, 0x7f, 0xff).decodeRows(d, 0, 17); // skip 16 with shade 2, then white
+    assertArrayEquals(new int[] {o, 0x4a4a4a}, new int[] {d[15], d[16]}); // a quarter white
   }
 
   @Test
