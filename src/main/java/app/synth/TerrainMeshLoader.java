@@ -380,23 +380,24 @@ public class TerrainMeshLoader extends FixedMath {
 				int j1 = readAlignedByte();
 				for (int k1 = 0; k1 < j1; k1++) {
 					readAlignedByte();
-					readColor(0);
+					readColor(i);
 				}
-			} else if ((i1 & 0x40) != 0)
+			} else if ((i1 & 0x40) != 0) {
+				readUShort(); // bitmap id
 				skipPrefixed();
-			else {
+			} else {
 				int l1 = readColor(i);
 				palette[l] = heightMap.internValue(l1);
 			}
 		}
 
-		// A second list, read only to advance: a short and three colour bytes per entry.
+		// A second list, read only to advance: a short and a colour per entry.
 		int i2 = readAlignedByte();
 		if (i2 == 255)
 			i2 = readUShort();
 		for (int j2 = 1; j2 <= i2; j2++) {
 			readUShort();
-			readColor(0);
+			readColor(i);
 		}
 
 	}

@@ -49,6 +49,15 @@ public class TerrainMeshLoaderTest {
     assertEquals(0, o.valueAt(40 << 15, 3 << 15)); // outside the area
   }
 
+  @Test
+  public void code32StylesReadFourColourBytes() {
+    Oscillator o = new Oscillator();
+    // fills: a gradient, a bitmap and a solid RGBA colour; one RGBA line style; a square (8..24) of the third fill
+    new TerrainMeshLoader().load(o, "fills32.shp", 32, 32, 256, 4, 0);
+    assertEquals(0x80112233, o.values[o.valueAt(16 << 15, 16 << 15)]);
+    assertEquals(0, o.valueAt(4 << 15, 16 << 15));
+  }
+
   static int[] arrow(Oscillator o, int angle) { // bounding box width and height
     new TerrainMeshLoader().load(o, "arrow.shp", 24, 24, 48, 2, angle);
     int x0 = 24, x1 = 0, y0 = 24, y1 = 0;
