@@ -138,8 +138,8 @@ public class Oscillator extends Widget
           if(++pos == legalPos)
           {
             segEnd = Integer.MAX_VALUE;
-            cachedValue = 0;
-            return 0;
+            cachedValue = renderLock;
+            return renderLock;
           }
           break;
         }

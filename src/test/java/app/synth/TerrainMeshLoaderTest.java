@@ -47,6 +47,10 @@ public class TerrainMeshLoaderTest {
     int[] row3 = {o.valueAt(20 << 15, 3 << 15), o.valueAt(12 << 15, 3 << 15), o.valueAt(4 << 15, 3 << 15)};
     assertArrayEquals(new int[] {0, 1, 0}, row3);
     assertEquals(0, o.valueAt(40 << 15, 3 << 15)); // outside the area
+    o.reset(32, 8, 64, 4);
+    o.addRamp(8 << 15, 8 << 15, 8 << 15, 0, 2, 1); // one edge only
+    o.compact();
+    assertEquals(1, o.valueAt(20 << 15, 3 << 15)); // right of a row's last edge: its value, as painted
   }
 
   @Test
