@@ -29,8 +29,8 @@ public class TextLayout extends Widget
 	{
 		textWidth = 0;
 		
-		// With no text or font, the previous widget size is kept and only textWidth is reset.
-		if (text == null || font == null)
+		// With no font, the previous widget size is kept and only textWidth is reset.
+		if (font == null)
 		{
 			return;
 		}
@@ -145,6 +145,8 @@ public class TextLayout extends Widget
 			if (c == '\n')
 			{
 				width = 0;
+				wrapIndex = -1;
+				wrapCharWidth = 0;
 			}
 			else
 			{
@@ -240,7 +242,7 @@ public class TextLayout extends Widget
 		paintPixels(canvas, width, height, mx1, my1, mx2, my2, drawOpaque);
 		
 		// pen positions are kept in 15-bit fixed point
-		int length    = text.length();
+		int length    = text == null ? 0 : text.length();
 		int x         = this.originX;
 		int y         = this.originY;
 		int ascent    = (font.ascent << 15);

@@ -36,6 +36,9 @@ public class TextLayoutTest {
     t.append(sb);
     assertEquals("ab ab\nab ab", sb.toString());
     assertEquals(2 * font.ascent, t.height);
+    sb = new StringBuffer("a b\nabababab ab"); // the space of an earlier line is not used again
+    t.append(sb);
+    assertEquals("a b\nabababab\nab", sb.toString());
     t.setSize(font.stringWidth("ab"), 0);
     sb = new StringBuffer("abababab ab"); // no space before the overflow: the word stays whole
     t.append(sb);
@@ -54,6 +57,14 @@ public class TextLayoutTest {
     t.setTextBuffer(new StringBuffer("abcd"));
     assertEquals("dcb", new String(t.scratch, 0, t.scratchLength));
     assertEquals(font.stringWidth("bcd"), t.width);
+    TextLayout n = new TextLayout(); // a number alone, with no text
+    n.setCapacity(3);
+    n.setNumber(42);
+    assertEquals(font.stringWidth("42"), n.width);
+    ClippedCanvas c = new ClippedCanvas();
+    c.setSize(40, 30);
+    c.attach(n);
+    c.invalidate();
   }
 
   @Test
