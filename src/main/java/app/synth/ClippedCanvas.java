@@ -65,7 +65,7 @@ public class ClippedCanvas extends Widget {
     /** Time measured by the last sleep() call. */
     public int elapsed;
 
-    public boolean stopped;
+    public volatile boolean stopped;
 
     /** Host time at the end of the last sleep() call. */
     int lastTick;

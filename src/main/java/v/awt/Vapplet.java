@@ -35,7 +35,7 @@ public class Vapplet extends Applet implements AppHost, Runnable
 	int	lastHeight;
 
 	String host;
-	boolean running;
+	volatile boolean running;
 	Random random = new Random();
 
 	public final boolean playClip(String filename)
@@ -328,7 +328,7 @@ public class Vapplet extends Applet implements AppHost, Runnable
 
 		try
 		{
-			wait();
+			wait(100);
 		}
 		catch (InterruptedException e)
 		{

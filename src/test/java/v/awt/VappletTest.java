@@ -52,6 +52,10 @@ public class VappletTest {
     } finally {
       a.stop();
     }
+    Thread repaint = new Thread(() -> a.repaintRegion(0, 0, 40, 30)); // never shown: no paint answers it
+    repaint.start();
+    repaint.join(5000);
+    assertFalse(repaint.isAlive());
     assertEquals(Strings.get(694), a.getDataUrl());
     assertEquals(Strings.get(994), applet("other.example.org").getDataUrl());
     assertEquals(Strings.get(994), new Vapplet().getDataUrl()); // init never called: no host
