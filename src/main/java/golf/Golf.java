@@ -714,8 +714,8 @@ private final void handleGameKeys() {
                 physics.feedOutput(0, 0, 0);
                 chargeValue = 0;
                 sleep(0);
-                handleSwing();
                 gameState = 11;
+                handleSwing();
                 return;
             case '\u0006':
             case '0':
@@ -1730,7 +1730,7 @@ private final boolean handleResize() {
 
 @Override
 public final void setSize(int newWidth, int newHeight) {
-    if (newWidth == width && newHeight == height) {
+    if (newWidth == pendingWidth && newHeight == pendingHeight) {
         return;
     }
 

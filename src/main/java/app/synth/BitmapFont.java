@@ -177,6 +177,7 @@ public class BitmapFont extends FixedMath {
 
             return true;
         } catch (IOException e) {
+            try { stream.close(); } catch (IOException e2) { }
             return false;
         }
     }

@@ -222,7 +222,7 @@ public class Synthesizer extends Oscillator {
       }
 
       int last = src[l] & 0xff;
-      dest[tIndex] = (byte)((pix1 + ((last + (last << 1)))) >> 2);
+      dest[tIndex] = (byte)((pix + ((last + (last << 1)))) >> 2);
       srcIndex += size;
     }
 
