@@ -182,7 +182,6 @@ private final boolean stepBall() {
     int dt = elapsed;
     if (dt <= 0 || dt > 60) dt = 60;
     int step = dt << 5;
-    new Widget();
     physics.process(step);
     int x = physics.input.x;
     int y = physics.input.y;
@@ -959,7 +958,7 @@ private final void mainMenuStep() {
             sleep(1000);
             drainInput();
         }
-        showCentered((Widget) currentMenu);
+        showCentered(currentMenu);
     }
     char key = menuKey(currentMenu, readKey());
     boolean closeMenu = false;
@@ -1097,7 +1096,6 @@ private final void init() {
     String name = sink.getAuthor();
     if (name.length() == 0) {
         name = String.valueOf(userId);
-        name.length();
     }
     playerName = name;
 
@@ -1228,11 +1226,11 @@ private final boolean chooseCourse() {
     else course.addItem(Strings.get(583));
     course.addItem(Strings.get(598));
     layoutMenu(course);
-    showCentered((Widget) course);
+    showCentered(course);
     while (true) {
         if (handleResize()) {
             course.detach();
-            showCentered((Widget) course);
+            showCentered(course);
         }
         char key = menuKey(course, readKey());
         if (!isRunning()) key = '9';
@@ -1326,7 +1324,6 @@ private final void clampCamera() {
     if (left >= 0 && right < viewWidth) {
         int span = right - left;
         left = viewWidth - span >> 1;
-        int end = span + left;
     }
     if (top > 0 && bottom > viewHeight) {
         bottom -= top;
@@ -1339,7 +1336,6 @@ private final void clampCamera() {
     if (top >= 0 && bottom < viewHeight) {
         int span = bottom - top;
         top = viewHeight - span >> 1;
-        int end = span + top;
     }
     camera.setFixedLocation(left, top);
     if (left != panX || top != panY) {

@@ -87,7 +87,7 @@ public class ChoiceWidget extends Widget {
     if (controlCh == '\u0005' || controlCh == '\n')
       return (char) selected.code;
     if (controlCh == '\u0001' || controlCh == '\u0002') {
-      boolean numeric = ((TextLayout) getLastText()).text.indexOf(':') != -1;
+      boolean numeric = getLastText().text.indexOf(':') != -1;
       if (numeric)
         return (char) selected.code;
       return controlCh;

@@ -57,7 +57,7 @@ public class ClippedCanvas extends Widget {
     }
 
     /** Held-key bits for key codes up to '9'. */
-    int[] keyBits = new int[2];
+    int[] keyBits = new int[BIT_WORDS];
 
     /** Ring buffer of pressed keys. */
     char[] keyQueue = new char[QUEUE_CAPACITY];
@@ -154,7 +154,7 @@ public class ClippedCanvas extends Widget {
      */
     public final void invalidate() {
         if (!isRunning()) return;
-        layoutAt(0, 0, 32768);
+        layoutAt(0, 0, FIXED_ONE);
         int[] dr = dirtyRects;
         int n = dirtyCount;
         for (int j = 0; j < n; ) {
@@ -211,9 +211,9 @@ public class ClippedCanvas extends Widget {
 
     /** Repaints the whole screen in vertical strips when anything is dirty. */
     public final void redraw() {
-        int S = 8;
+        int S = STRIP_WIDTH;
         if (FixedMath.flagAB2) S = width >> 3;
-        layoutAt(0, 0, 32768);
+        layoutAt(0, 0, FIXED_ONE);
         if (dirtyCount == 0) return;
         for (int x = 0; x < width; ) {
             if (!isRunning()) break;
@@ -227,7 +227,7 @@ public class ClippedCanvas extends Widget {
 
     /** Repaints the whole screen in horizontal bands of 8 rows when anything is dirty. */
     public final void idle() {
-        layoutAt(0, 0, 32768);
+        layoutAt(0, 0, FIXED_ONE);
         if (dirtyCount == 0) return;
         for (int y = 0; y < height; ) {
             if (!isRunning()) break;

@@ -104,7 +104,7 @@ public class Compressor extends FixedMath
 			outBuffer.scale(scale);
 			outBuffer.addComponents(
 				0, 
-				maxLength / 1, 
+				maxLength, 
 				0);
 		}
 		
@@ -184,7 +184,7 @@ public class Compressor extends FixedMath
 				(1 << 15) + bestDistance,
 				dot);
 				
-			scale =- scale;
+			scale = -scale;
 		
 			work.set(literals);
 			work.scale(scale);
@@ -200,8 +200,7 @@ public class Compressor extends FixedMath
 				// is reused.
 				if (dot < maxLength + (maxLength >> 3))
 				{
-					scale =- dot;
-					scale >>= 0;
+					scale = -dot;
 				}
 				scale = mulFixed(
 					matchStart, 

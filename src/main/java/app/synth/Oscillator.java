@@ -102,8 +102,7 @@ public class Oscillator extends Widget
     if(rowY == cachedKey && tileX >= segStart && tileX < segEnd)
       return cachedValue;
 
-    int cachedValue = findSegmentValue(x, y);
-    return cachedValue;
+    return findSegmentValue(x, y);
   }
 
   /**

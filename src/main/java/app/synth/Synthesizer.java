@@ -127,26 +127,22 @@ public class Synthesizer extends Oscillator {
     // At scale 32768 one pixel advances xy by 32768, one texel. A step below 16384 means each
     // texel spans more than two pixels, and only then is bilinear filtering used.
     int sampleSize = 0x40000000 / scale;
-    int itSB = scale >> 4;
     int pixelIndex = left + (top * stride);
     int endX = right - left;
     int nextRow = stride - endX;
     endX = this.clipLeft;
     int v = this.clipTop;
-    final byte[] lut = this.table;
     int s, t;
     int[] grid = null;
-    int x, y = top, xy, tx, ty, ts, nB, nR, nT;
+    int x, y = top, xy, tx, ty, nB, nR, nT;
     cachedKey = -1;
     while(y < bottom)
     {
       int tilePos = (y - v) * sampleSize;
-      ts = tilePos >> 16;
       // s is the texel row within the 64x64 grid times 64, and t is that row's 15-bit fraction.
       s = (tilePos >> 15) & 63;
-      ts <<= 8;
       s <<= 6;
-      t = (tilePos & 32767) << 0;
+      t = tilePos & 32767;
       xy = (left - endX) * sampleSize;
       for(x = left; x < right; x++, xy += sampleSize)
       {
@@ -156,17 +152,14 @@ public class Synthesizer extends Oscillator {
         if(cachedKey != ty || segStart > tx || tx >= segEnd)
         {
           int key = findSegmentValue(xy, tilePos);
-          SoundBank bank = this.bank;
-          int sampleIndex = this.sampleIndex[key];
-          Sprite entry = bank.prepareEntry(sampleIndex);
-          grid = entry.palette;
+          grid = bank.prepareEntry(sampleIndex[key]).palette;
         }
         int uSB = (xy >> 15) & 63;
-        int uTB = uSB << 0;
+        int uTB = uSB;
         nB = grid[s + uSB];
         if(sampleSize < 16384)
         {
-          int pos = (xy & 32767) << 0;
+          int pos = xy & 32767;
           // The column wraps as well, so the texture tiles without a seam.
           if(++uSB == 64)
             uSB = 0;
@@ -181,9 +174,7 @@ public class Synthesizer extends Oscillator {
           nR = FixedMath.blendColor(nT, nR, pos);
           nB = FixedMath.blendColor(nB, nR, t);
         }
-        int index = pixelIndex + (x - left);
-        int mixedColor = mixSample(xy, tilePos, nB);
-        pixels[index] = mixedColor;
+        pixels[pixelIndex + (x - left)] = mixSample(xy, tilePos, nB);
       }
 
       // Advances by stride in total, back to column left on the next row.
@@ -203,7 +194,6 @@ public class Synthesizer extends Oscillator {
    * dest. Two passes therefore cover both axes and restore the original orientation.
    */
   private final void smooth(byte[] dest, byte[] src, int size, int marchSize, int shift) {
-    int round = 1 << (shift - 1);
     int srcIndex = 0;
     for(int i = 0; i < marchSize; i++) {
       int tIndex = i;

@@ -298,8 +298,6 @@ public class TerrainMeshLoader extends FixedMath {
 		accumX = savedAccumX;
 		int j = readUShort();
 		readBounds();
-		int k = maxX - minX;
-		int l = maxY - minY;
 		boolean flag = false;
 		readPalette(i);
 		paletteBits = readBits(4);
@@ -363,8 +361,6 @@ public class TerrainMeshLoader extends FixedMath {
 	}
 
 	private final void readPalette(int i) {
-		int j = 0;
-
 		// A count of 255 means the real count follows as 16 bits. Slots run from 1 to k. The array
 		// only grows, so older entries stay in place.
 		int k = readAlignedByte();
@@ -408,7 +404,6 @@ public class TerrainMeshLoader extends FixedMath {
 			i = readUShort();
 		}
 		boolean flag1 = false;
-		int j = 0;
 		do {
 			if (flag1)
 				break;

@@ -123,10 +123,8 @@ public class TerrainRenderer extends ClippedCanvas {
 		SoundBank frm = soundBank;
 		int[] map = levelTable;
 		int[] prop = sample.sampleIndex;
-		int cellCol = 0;
 		int frm5 = 0;
 		int[] texture = null;
-		Object frm3 = null;
 		sample.cachedKey = -1;
 		for (int x = minX; x < maxX; x++) {
 			int yEnd = maxY;
@@ -137,16 +135,6 @@ public class TerrainRenderer extends ClippedCanvas {
 			int nY = rowCache[x];
 			if (nY < minY)
 				nY = minY;
-
-			byte[] tableBase = sample.table;
-			int silence = sample.silence;
-			int rawLeft = 0;
-			int rawRight = 0;
-			int q0 = 0;
-			int q1 = silence;
-			int q2 = silence;
-			int q3 = silence;
-			int q4 = silence;
 
 			if (nY - 2 < maxY) {
 				// Horizontal distance of the column from the centre of the stride, scaled by the
@@ -354,7 +342,6 @@ public class TerrainRenderer extends ClippedCanvas {
 	}
 
 	public final void projectNode(Widget f) {
-		int elevatorModelId = 0;
 		int sx = f.row - row;
 		int sm = span - f.span;
 		int perspective = FixedMath.mulFixed(sm, sinValue) + FixedMath.mulFixed(sx, cosValue);

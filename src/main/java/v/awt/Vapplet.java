@@ -143,17 +143,17 @@ public class Vapplet extends Applet implements AppHost, Runnable
 			case  Event.ENTER:
 				key = '\n';
 				break;
-			case  0x1b:
+			case  Event.ESCAPE:
 				key = 6;
 				break;
 			}
-			if (id == 403 || id == 401)
+			if (id == Event.KEY_ACTION || id == Event.KEY_PRESS)
 			{
-				canvas.keyPressed((char)(key));
+				canvas.keyPressed(key);
 			}
 			else
 			{
-				canvas.keyReleased((char)(key));
+				canvas.keyReleased(key);
 			}
 			break;
 		case Event.MOUSE_DOWN:
