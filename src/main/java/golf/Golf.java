@@ -31,7 +31,7 @@ Widget hole;
 Widget aimLine;
 Widget powerBar;
 Compressor physics = new Compressor();
-Vector3 lastVelocity = new Vector3();
+Vector3 lastPosition = new Vector3();
 Widget cursor;
 int zoomLimit;
 int menuIndex;
@@ -150,7 +150,7 @@ private final void launchBall() {
     playSound(Strings.get(457));
     // wind pushes the ball along the current wind direction
     int windForce = FixedMath.mulFixed(windX, 196836);
-    physics.offset.setComponents(FixedMath.mulFixed(windForce, FixedMath.sinFixed(tiltX)), 0, -FixedMath.mulFixed(windForce, FixedMath.cosFixed(tiltX)));
+    physics.wind.setComponents(FixedMath.mulFixed(windForce, FixedMath.sinFixed(tiltX)), 0, -FixedMath.mulFixed(windForce, FixedMath.cosFixed(tiltX)));
     stallCount = 0;
     strokesThisHole++;
     int index = menuIndex << 1;
@@ -172,9 +172,9 @@ private final void launchBall() {
 
     int sine = FixedMath.sinFixed(heading);
     int cosine = FixedMath.cosFixed(heading);
-    physics.feedInput(ball.getWorldX(), ball.getWorldY(), ball.getWorldZ());
-    lastVelocity.set(physics.getInput());
-    physics.feedOutput(FixedMath.mulFixed(sine, loft), drive, FixedMath.mulFixed(-cosine, loft));
+    physics.setPosition(ball.getWorldX(), ball.getWorldY(), ball.getWorldZ());
+    lastPosition.set(physics.getPosition());
+    physics.setVelocity(FixedMath.mulFixed(sine, loft), drive, FixedMath.mulFixed(-cosine, loft));
 }
 
 /** Advances the ball by one frame; returns false once the ball has come to rest or sunk. */
@@ -182,10 +182,10 @@ private final boolean stepBall() {
     int dt = elapsed;
     if (dt <= 0 || dt > 60) dt = 60;
     int step = dt << 5;
-    physics.process(step);
-    int x = physics.input.x;
-    int y = physics.input.y;
-    int z = physics.input.z;
+    physics.advance(step);
+    int x = physics.position.x;
+    int y = physics.position.y;
+    int z = physics.position.z;
 
     if (x >> 24 == 0 && z >> 24 == 0) {
         int ground = synth.sampleLevel(x, z);
@@ -226,9 +226,9 @@ private final boolean stepBall() {
         aimLine.setFixedLocation(x, z);
         powerBar.setFixedLocation(x, z + (y - ground >> 1));
 
-        if (inHole && physics.position.approxLength() < 364000) {
+        if (inHole && physics.velocity.approxLength() < 364000) {
             playSound(Strings.get(617));
-            physics.feedOutput(0, 0, 0);
+            physics.setVelocity(0, 0, 0);
             ball.detach();
             hole.detach();
             cursor.detach();
@@ -246,8 +246,8 @@ private final boolean stepBall() {
         }
 
         boolean stalled = stallCount >= 30;
-        Vector3 velocity = physics.position;
-        if ((physics.hasMatch && velocity.x == 0 && velocity.y == 0 && velocity.z == 0 || stalled) && synth.surfaceAt(x, z) == 3) {
+        Vector3 velocity = physics.velocity;
+        if ((physics.onGround && velocity.x == 0 && velocity.y == 0 && velocity.z == 0 || stalled) && synth.surfaceAt(x, z) == 3) {
             // the ball stopped in water: penalty stroke and back to the last position
             playSound(Strings.get(623));
             strokesThisHole++;
@@ -255,9 +255,9 @@ private final boolean stepBall() {
                 jumpToTarget();
                 showOverview(5);
             }
-            ball.setPosition(lastVelocity.x, lastVelocity.y, lastVelocity.z);
+            ball.setPosition(lastPosition.x, lastPosition.y, lastPosition.z);
             int base = (courseIndex * 18 + holeIndex) * 6;
-            if (lastVelocity.x >> 15 == HOLE_DATA[base] && lastVelocity.z >> 15 == HOLE_DATA[base + 1]) {
+            if (lastPosition.x >> 15 == HOLE_DATA[base] && lastPosition.z >> 15 == HOLE_DATA[base + 1]) {
                 snapBallTo(HOLE_DATA[base + 4] << 15, HOLE_DATA[base + 5] << 15);
             } else {
                 jumpToTarget();
@@ -273,7 +273,7 @@ private final boolean stepBall() {
     strokesThisHole++;
     if (gameState == 0) showOverview(4);
     showMessage(Strings.get(603));
-    ball.setPosition(lastVelocity.x, lastVelocity.y, lastVelocity.z);
+    ball.setPosition(lastPosition.x, lastPosition.y, lastPosition.z);
     jumpToTarget();
     gameState = 4;
     return true;
@@ -384,7 +384,7 @@ private final void queueShots(int frame) {
         ballSprite.setFrame(frame);
     }
     int budget = 96;
-    if (physics.position.approxLength() != 0) {
+    if (physics.velocity.approxLength() != 0) {
         for (int i = 0; i < 6; i++) {
             if (gameState == 0) stepBall();
             invalidate();
@@ -710,7 +710,7 @@ private final void handleGameKeys() {
                 cursor.detach();
                 powerMeter.setLocation((width >> 1) + (width >> 2) - 24, ballSprite.clipBottom - 100);
                 addChild(powerMeter);
-                physics.feedOutput(0, 0, 0);
+                physics.setVelocity(0, 0, 0);
                 chargeValue = 0;
                 sleep(0);
                 gameState = 11;
@@ -1844,8 +1844,8 @@ private final void prepareTerrain(String key) {
     } else {
         surface.detach();
     }
-    physics.setMatcher(surface);
-    Compressor.setMaxLength(-359834);
+    physics.setGround(surface);
+    Compressor.setGravity(-359834);
     this.synth = surface;
     terrain.synth = surface;
     terrain.soundBank = soundBank;

@@ -2,75 +2,75 @@ package app.synth;
 
 public class Compressor extends FixedMath
 {
-	public int	lookahead;
-	int	bestDistance;
-	public boolean	hasMatch;
+	public int	altitude;
+	int	bounce;
+	public boolean	onGround;
 	
-	int matchStart;
+	int friction;
 	
 	Vector3 work  = new Vector3();
 	Vector3 work2 = new Vector3();
 	
-	public Vector3 input       = new Vector3();
 	public Vector3 position    = new Vector3();
-	public Vector3 offset      = new Vector3();
+	public Vector3 velocity    = new Vector3();
+	public Vector3 wind        = new Vector3();
 	
-	Vector3 window = new Vector3();
+	Vector3 acceleration = new Vector3();
 	
 	
-	Vector3 literals  = new Vector3();
-	Vector3 distances = new Vector3();
+	Vector3 normal = new Vector3();
+	Vector3 frictionDirection = new Vector3();
 	
-	int enabled = 1;
+	int drag = 1;
 		
-	Vector3 outBuffer = new Vector3();
+	Vector3 force = new Vector3();
 	
-	static int maxLength;
+	static int gravity;
 		
-	Synthesizer matcher;				
+	Synthesizer ground;				
 	
 	/**
-	 * Below the sampled level, this lifts input onto the level and loads both coefficients. It
-	 * builds the unit normal (literals) and the unit direction opposite position's in-plane part
-	 * (distances). Returns whether contact happened.
+	 * Below the sampled level, this lifts position onto the level and loads both coefficients. It
+	 * builds the unit normal and the unit direction opposite velocity's in-plane part
+	 * (frictionDirection). Returns whether contact happened.
 	 */
-	private final boolean findMatch()
+	private final boolean checkContact()
 	{
-		int x = input.x;
-		int y = input.z;
-		int bestValue = matcher.sampleLevel(x, y);
+		int x = position.x;
+		int z = position.z;
+		int level = ground.sampleLevel(x, z);
 		
-		lookahead = input.y - bestValue;
+		altitude = position.y - level;
 		
-		if (lookahead < 0)
+		if (altitude < 0)
 		{
-			lookahead = 0;
-			input.y = bestValue;
+			altitude = 0;
+			position.y = level;
 			
-			int searchIndex = matcher.valueAt(x, y);
-			matchStart = matcher.keys[searchIndex];
-			bestDistance = matcher.values2[searchIndex];
+			int value = ground.valueAt(x, z);
+			friction = ground.friction[value];
+			bounce = ground.bounce[value];
 			
 			// two tangent vectors one unit along x and along -z
 			work.setComponents(
 				(1 << 15), 
-				matcher.sampleLevel(x + (1 << 15), y) - bestValue,
+				ground.sampleLevel(x + (1 << 15), z) - level,
 				0);
 			
 			work2.setComponents(
 				0, 
-				matcher.sampleLevel(x, y - (1 << 15)) - bestValue,
+				ground.sampleLevel(x, z - (1 << 15)) - level,
 				-(1 << 15));
 			
 			// This operand order makes the normal point to positive y, so flat ground gives
 			// (0,1,0).
-			literals.cross(work, work2);
+			normal.cross(work, work2);
 			
-			literals.normalize();
-			distances.cross(literals, position);
-			distances.cross(distances, literals);
-			distances.negate();
-			distances.normalize();
+			normal.normalize();
+			frictionDirection.cross(normal, velocity);
+			frictionDirection.cross(frictionDirection, normal);
+			frictionDirection.negate();
+			frictionDirection.normalize();
 			return true;
 		}
 		else
@@ -80,133 +80,133 @@ public class Compressor extends FixedMath
 	}
 	
 	
-	public final void encodeBlock()
+	public final void computeForce()
 	{
-		if (enabled == 0) 
+		if (drag == 0) 
 		{
-			outBuffer.setComponents(0, maxLength, 0);
+			force.setComponents(0, gravity, 0);
 		}
 		else
 		{
-			outBuffer.set(position);
+			force.set(velocity);
 			
-			// offset is subtracted only when input is more than one unit above the level.
-			if (lookahead > (1 << 15))
+			// wind is subtracted only when position is more than one unit above the level.
+			if (altitude > (1 << 15))
 			{
-				outBuffer.subtract(offset);
+				force.subtract(wind);
 			}
 			
-			outBuffer.negate();
+			force.negate();
 			
-			int radius = position.approxLength() >> 15;
+			int speed = velocity.approxLength() >> 15;
 		
-			int scale = (radius * radius) * enabled;					
-			outBuffer.scale(scale);
-			outBuffer.addComponents(
+			int scale = (speed * speed) * drag;					
+			force.scale(scale);
+			force.addComponents(
 				0, 
-				maxLength, 
+				gravity, 
 				0);
 		}
 		
-		if (hasMatch)
+		if (onGround)
 		{
-			work.set(outBuffer);
+			work.set(force);
 			work.negate();
-			// Cancels outBuffer's normal component and adds a push along distances sized by that
-			// component times matchStart.
-			int dot = work.dot(literals);
-			work.set(literals);
+			// Cancels force's normal component and adds a push along frictionDirection sized by that
+			// component times friction.
+			int dot = work.dot(normal);
+			work.set(normal);
 			work.scale(dot);
 						
 			int scale = mulFixed(
-				matchStart,
+				friction,
 				work.length());
 				
-			work.addScaled(distances, scale);
-			outBuffer.add(work);
+			work.addScaled(frictionDirection, scale);
+			force.add(work);
 		}
 	
-		window.set(outBuffer);			
+		acceleration.set(force);			
 	}
 
-	public final Vector3 getInput() { return input; }
+	public final Vector3 getPosition() { return position; }
 	
-	public static final void setMaxLength(int maxLength)
+	public static final void setGravity(int gravity)
 	{
-		Compressor.maxLength = maxLength;
+		Compressor.gravity = gravity;
 	}
 
-	public final void setMatcher(Synthesizer matcher)
-	{ this.matcher = matcher; }
+	public final void setGround(Synthesizer ground)
+	{ this.ground = ground; }
 
-	public final void feedInput(int x, int y, int z) { input.setComponents(x, y, z); }
+	public final void setPosition(int x, int y, int z) { position.setComponents(x, y, z); }
 
-	public final void feedOutput(int x, int y, int z) { position.setComponents(x, y, z); }
+	public final void setVelocity(int x, int y, int z) { velocity.setComponents(x, y, z); }
 
-	public final void process(int bytes)
+	public final void advance(int time)
 	{
-		while (bytes != 0)
+		while (time != 0)
 		{
 			// Each pass steps at most 512, so 1300 runs as 512, 512, 276.
-			int scratchBytes = bytes;
+			int dt = time;
 
-			if (scratchBytes > 512)
+			if (dt > 512)
 			{
-				scratchBytes = 512;
+				dt = 512;
 			}
 
-			bytes -= scratchBytes;
+			time -= dt;
 			
-			encodeBlock();
-			// position is updated before input, so input moves with the new value.
-			position.addScaled(window, scratchBytes);
-			input.addScaled(position, scratchBytes);
+			computeForce();
+			// velocity is updated before position, so position moves with the new value.
+			velocity.addScaled(acceleration, dt);
+			position.addScaled(velocity, dt);
 			
-			hasMatch = findMatch();				
-			if (!hasMatch) continue;
-			// A matchStart of exactly one with zero bestDistance stops all motion.
-			if (matchStart == (1 << 15) && bestDistance == 0)
+			onGround = checkContact();				
+			if (!onGround) continue;
+			// A friction of exactly one with zero bounce stops all motion.
+			if (friction == (1 << 15) && bounce == 0)
 			{
-				position.setComponents(0, 0, 0);
+				velocity.setComponents(0, 0, 0);
 				continue;
 			}
 			
 			
-			int dot = position.dot(literals);
+			int dot = velocity.dot(normal);
 			int scale;
 			
 			// Only motion into the surface is corrected.
 			if (dot >= 0) continue;
 			
-			// Removes the normal part and reflects bestDistance of it, so 0.5 sends it back at
+			// Removes the normal part and reflects bounce of it, so 0.5 sends it back at
 			// half speed.
 			scale = mulFixed(
-				(1 << 15) + bestDistance,
+				(1 << 15) + bounce,
 				dot);
 				
 			scale = -scale;
 		
-			work.set(literals);
+			work.set(normal);
 			work.scale(scale);
 			
-			position.add(work);
-			dot = position.dot(distances);
+			velocity.add(work);
+			dot = velocity.dot(frictionDirection);
 			
 			if (dot != 0)
 			{
-				work2.set(distances);
+				work2.set(frictionDirection);
 		
 				// Under the threshold the tangential part is cancelled. Above it, the normal scale
 				// is reused.
-				if (dot < maxLength + (maxLength >> 3))
+				if (dot < gravity + (gravity >> 3))
 				{
 					scale = -dot;
 				}
 				scale = mulFixed(
-					matchStart, 
+					friction, 
 					scale);
 				work2.scale(scale);
-				position.add(work2);
+				velocity.add(work2);
 			}				
 		}		
 	}

@@ -12,8 +12,8 @@ public class Synthesizer extends Oscillator {
   int silence;
   public static final int PRESET_COUNT = 9;
   public byte[] table;
-  int[] keys;
-  int[] values2;
+  int[] friction;
+  int[] bounce;
 
 
 
@@ -67,9 +67,9 @@ public class Synthesizer extends Oscillator {
     silence = (table[0] & 0xff) << 12;
   }
 
-  public final void setMaterialParams(int index, int alpha, int beta) {
-    keys[index] = alpha;
-    values2[index] = beta;
+  public final void setMaterialParams(int index, int friction, int bounce) {
+    this.friction[index] = friction;
+    this.bounce[index] = bounce;
   }
 
   /**
@@ -114,8 +114,8 @@ public class Synthesizer extends Oscillator {
 
   final void allocateTables(int vals) {
     super.allocateTables(vals);
-    keys = new int[vals];
-    values2 = new int[vals];
+    friction = new int[vals];
+    bounce = new int[vals];
   }
 
   public final int surfaceAt(int u, int v) {

@@ -12,14 +12,14 @@ public class CompressorTest {
   /** Drops a ball from 10 units above flat ground at x and runs 60 ms frames until contact. */
   static Compressor drop(Synthesizer g, int x) {
     Compressor c = new Compressor();
-    c.setMatcher(g);
-    c.feedInput(x << 15, GROUND + 10 * U, 100 << 15);
-    for (int i = 0, y = c.input.y; i < 100 && !c.hasMatch; i++, y = c.input.y) {
-      c.process(1920);
-      assertTrue(c.input.y < y); // falling
+    c.setGround(g);
+    c.setPosition(x << 15, GROUND + 10 * U, 100 << 15);
+    for (int i = 0, y = c.position.y; i < 100 && !c.onGround; i++, y = c.position.y) {
+      c.advance(1920);
+      assertTrue(c.position.y < y); // falling
     }
-    assertTrue(c.hasMatch);
-    assertEquals(GROUND, c.input.y); // lifted onto the level
+    assertTrue(c.onGround);
+    assertEquals(GROUND, c.position.y); // lifted onto the level
     return c;
   }
 
@@ -28,14 +28,14 @@ public class CompressorTest {
     Synthesizer g = SynthesizerTest.band(40, 40);
     g.setMaterialParams(0, U / 2, U / 2); // half friction, half bounce
     g.setMaterialParams(1, U, 0); // water: friction 1, bounce 0
-    Compressor.setMaxLength(-359834);
+    Compressor.setGravity(-359834);
     Compressor c = drop(g, 100);
-    assertEquals(0, c.position.x);
-    assertTrue(c.position.y > 200000 && c.position.y < 280000); // back up at about half of 463000
+    assertEquals(0, c.velocity.x);
+    assertTrue(c.velocity.y > 200000 && c.velocity.y < 280000); // back up at about half of 463000
     c = drop(g, 300);
-    for (int i = 0; i < 5; i++) c.process(1920);
-    assertEquals(GROUND, c.input.y); // at rest
-    assertEquals(0, c.position.approxLength());
+    for (int i = 0; i < 5; i++) c.advance(1920);
+    assertEquals(GROUND, c.position.y); // at rest
+    assertEquals(0, c.velocity.approxLength());
   }
 
   static int[] v(int x, int y, int z) {
