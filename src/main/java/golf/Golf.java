@@ -199,7 +199,7 @@ private final boolean stepBall() {
                 sprite.setScale(ball.getScale());
                 sprite.minScale = ball.minScale >> 1;
             }
-            sprite.setPosition(ball.row, ball.column, ball.span);
+            sprite.setPosition(ball.worldX, ball.worldY, ball.worldZ);
             if (!sprite.hasParent()) {
                 terrain.attach(sprite);
             }
@@ -215,7 +215,7 @@ private final boolean stepBall() {
         if (distance < 21844) {
             if (distance <= 1820) {
                 inHole = true;
-            } else if (closestApproach(holeMarker.row, holeMarker.span, ball.row, ball.span, x, z) <= 3640) {
+            } else if (closestApproach(holeMarker.worldX, holeMarker.worldZ, ball.worldX, ball.worldZ, x, z) <= 3640) {
                 // the ball passed over the hole during this step
                 inHole = true;
             }
@@ -289,7 +289,7 @@ private final void selectMenuItem(int index) {
 /** Picks the club that suits the given distance to the target. */
 private final void pickScoreTier(int distance) {
     if (distance < 1965960) {
-        int surface = synth.surfaceAt(ball.row, ball.span);
+        int surface = synth.surfaceAt(ball.worldX, ball.worldZ);
         if (surface != 4 && (surface != 2 || distance >= 109220)) {
             selectMenuItem(9);
         } else {
@@ -460,7 +460,7 @@ final void loadHole() {
     mapMarker.snapToGrid = true;
     mapMarker.setScale(5461);
     ballSprite = addSprite(42, teeX, teeZ, 65532, 32768);
-    ballSprite.setAnchor(32768);
+    ballSprite.setMaxScale(32768);
     ballSprite.centered = true;
 
     snapBallTo(HOLE_DATA[base + 4] << 15, HOLE_DATA[base + 5] << 15);
@@ -502,7 +502,7 @@ private final void snapBallTo(int targetX, int targetZ) {
     int jitter = ((sink.nextRandom() & 0xf) - 9) * 45;
     terrain.setYaw(terrain.getYaw() + jitter);
     terrain.setDistance(zoomLimit);
-    minCameraHeight = terrain.column;
+    minCameraHeight = terrain.worldY;
     terrain.tilt(-371348);
     heading = terrain.getYaw();
     gameState = 6;
@@ -1479,8 +1479,8 @@ public final void onReset() {
         switch (gameState) {
             case 0:
                 {
-                    boolean following = ball.border == 0 && ball.clipRight > 0 && ball.clipLeft < width && ball.clipTop > -20
-                            || hole.border == 0 && isOnScreen(hole);
+                    boolean following = ball.hiddenPixels == 0 && ball.clipRight > 0 && ball.clipLeft < width && ball.clipTop > -20
+                            || hole.hiddenPixels == 0 && isOnScreen(hole);
                     char key = readKey();
                     if (key != '\u0005' && key != '7' && key != ' ' && following) {
                         if (!stepBall() && gameState != 10) {
@@ -1754,7 +1754,7 @@ private final void createTerrainRenderer() {
     terrain = new TerrainRenderer(width, height, true);
     terrainKey = null;
     configureCamera();
-    terrain.setDrawOrder(8388607);
+    terrain.setDrawOrder(MAX_23BIT);
 }
 
 private final void configureCamera() {
@@ -1795,39 +1795,39 @@ private final void setSound(boolean on) {
     saveSettings();
 }
 
-private final Widget addChildSprite(Widget parent, int frame, int x, int y, int elevation, int depthBias) {
+private final Widget addChildSprite(Widget parent, int frame, int x, int y, int elevation, int minScale) {
     Widget sprite = new Widget();
     sprite.setSheetFrame(soundBank, frame);
     sprite.setLocation(x, y);
     sprite.setDrawOrder(elevation);
-    sprite.setDepthBias(depthBias);
+    sprite.setMinScale(minScale);
     parent.addChild(sprite);
     return sprite;
 }
 
-private final Widget addSprite(int frame, int x, int z, int size, int depthBias) {
+private final Widget addSprite(int frame, int x, int z, int size, int minScale) {
     Widget sprite = new Widget();
-    placeWidget(sprite, frame, x << 15, z << 15, size, depthBias);
+    placeWidget(sprite, frame, x << 15, z << 15, size, minScale);
     return sprite;
 }
 
 /** Places a sprite at an offset from the ball, rotated with the camera. */
-private final Widget addSpriteAt(int frame, int dx, int dz, int size, int depthBias, boolean centered) {
+private final Widget addSpriteAt(int frame, int dx, int dz, int size, int minScale, boolean centered) {
     int ballX = ball.getWorldX();
     int ballZ = ball.getWorldZ();
     int x = ballX + terrain.rotateX(dx, dz);
     int z = ballZ + terrain.rotateZ(dx, dz);
     Widget sprite = new Widget();
-    placeWidget(sprite, frame, x, z, size, depthBias);
+    placeWidget(sprite, frame, x, z, size, minScale);
     sprite.centered = centered;
     return sprite;
 }
 
 /** Scales the sprite to the given size and stands it on the terrain at (x, z). */
-private final void placeWidget(Widget sprite, int frame, int x, int z, int size, int depthBias) {
+private final void placeWidget(Widget sprite, int frame, int x, int z, int size, int minScale) {
     sprite.setSheetFrame(soundBank, frame);
     sprite.setScale(FixedMath.divFixed(size, sprite.getHeight() << 15));
-    sprite.setDepthBias(depthBias);
+    sprite.setMinScale(minScale);
     sprite.setPosition(x, synth.sampleLevel(x, z), z);
     terrain.addChild(sprite);
 }
@@ -1849,7 +1849,7 @@ private final void prepareTerrain(String key) {
     this.synth = surface;
     terrain.synth = surface;
     terrain.soundBank = soundBank;
-    surface.setDrawOrder(8388607);
+    surface.setDrawOrder(MAX_23BIT);
     int viewWidth = this.width;
     int viewHeight = this.height;
     textureLoader.load(surface, key, 512, 512, 16900, 48, 0);
@@ -1914,7 +1914,7 @@ private final void prepareTerrain(String key) {
     }
     surface.build();
     camera = new Widget();
-    camera.setDrawOrder(8388607);
+    camera.setDrawOrder(MAX_23BIT);
     surface.setScale(32768);
     camera.addChild(surface);
     if (viewWidth > viewHeight)

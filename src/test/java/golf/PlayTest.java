@@ -53,10 +53,10 @@ public class PlayTest {
         int[] seen = new int[4];
         playing().then(100, () -> seen[0] = golf.heading).key(100, '4').key(100, '6').key(100, '6')
             .then(100, () -> seen[1] = golf.heading - seen[0])
-            .then(100, () -> seen[2] = golf.terrain.column).key(100, '2')
-            .then(100, () -> seen[3] = golf.terrain.column - seen[2]).key(100, '8').key(100, '8')
+            .then(100, () -> seen[2] = golf.terrain.worldY).key(100, '2')
+            .then(100, () -> seen[3] = golf.terrain.worldY - seen[2]).key(100, '8').key(100, '8')
             .then(100, () -> {
-                seen[2] -= golf.terrain.column;
+                seen[2] -= golf.terrain.worldY;
                 seen[0] = golf.heading;
                 host.tap(golf.ball.clipLeft - 40, golf.height - 2);
             }).then(100, () -> {
@@ -75,7 +75,7 @@ public class PlayTest {
     public void swingLaunchesTheBallWhichFliesWithATrailAndComesToRest() {
         int[] tee = new int[2];
         boolean[] trail = new boolean[1];
-        playing().then(100, () -> { tee[0] = golf.ball.row; tee[1] = golf.ball.span; });
+        playing().then(100, () -> { tee[0] = golf.ball.worldX; tee[1] = golf.ball.worldZ; });
         swing(1200);
         for (int i = 0; i < 40; i++)
             host.then(100, () -> { for (Widget w : golf.holeSprites) trail[0] |= w != null && w.hasParent(); });
@@ -86,8 +86,8 @@ public class PlayTest {
         assertTrue(trail[0]);
         assertTrue(host.clips.contains("swing"));
         // hole 1 runs from the tee at z 436 towards z 76
-        assertTrue(tee[1] - golf.ball.span > 100 << 15);
-        assertEquals(golf.synth.sampleLevel(golf.ball.row, golf.ball.span), golf.ball.column);
+        assertTrue(tee[1] - golf.ball.worldZ > 100 << 15);
+        assertEquals(golf.synth.sampleLevel(golf.ball.worldX, golf.ball.worldZ), golf.ball.worldY);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class PlayTest {
         host.run();
         assertEquals(0, atTee[0]);
         assertEquals(6, golf.gameState);
-        assertEquals(4, golf.synth.surfaceAt(golf.ball.row, golf.ball.span));
+        assertEquals(4, golf.synth.surfaceAt(golf.ball.worldX, golf.ball.worldZ));
         assertEquals(10, golf.menuIndex);
     }
 
@@ -144,8 +144,8 @@ public class PlayTest {
         host.run();
         assertEquals(2, golf.strokesThisHole);
         assertTrue(host.clips.contains("splash"));
-        assertEquals(160 << 15, golf.ball.row);
-        assertEquals(282 << 15, golf.ball.span);
+        assertEquals(160 << 15, golf.ball.worldX);
+        assertEquals(282 << 15, golf.ball.worldZ);
         assertEquals(6, golf.gameState);
     }
 
@@ -157,7 +157,7 @@ public class PlayTest {
         assertEquals(4, golf.gameState);
         assertEquals(2, golf.strokesThisHole);
         assertEquals("Out of bounds", golf.message.toString());
-        assertEquals(30 << 15, golf.ball.row);
+        assertEquals(30 << 15, golf.ball.worldX);
     }
 
     @Test

@@ -69,14 +69,14 @@ public class TerrainRenderer extends ClippedCanvas {
 				if (bottom > maxY)
 					bottom = maxY;
 				// Cleared first, so nodes that draw nothing keep 0.
-				s.border = 0;
+				s.hiddenPixels = 0;
 				if (top < bottom) {
 					int frame = s.frame;
 					int originX = s.originX;
 					int originY = s.originY;
 					int order = s.order >> 15;
 					if (left < right)
-						s.border = sheet.render(frame, pixels, stride, base, left, top, right, bottom, originX, originY, scale,
+						s.hiddenPixels = sheet.render(frame, pixels, stride, base, left, top, right, bottom, originX, originY, scale,
 								order, s.opacity);
 					// A second pass with the same frame covers the bottom offset rows, shifted
 					// left by offset, at order + 1 with 128.
@@ -143,9 +143,9 @@ public class TerrainRenderer extends ClippedCanvas {
 				int dx = (i12 * sinYaw >> 15) - (-cosYaw >> 4);
 				int dy = (-sinYaw >> 4) + (i12 * cosYaw >> 15);
 				int dz = rowOffset;
-				int sx = row;
-				int sy = column;
-				int sm = span;
+				int sx = worldX;
+				int sy = worldY;
+				int sm = worldZ;
 				int k5 = 0;
 				int k6 = stepBase;
 				boolean emptyRun = true;
@@ -264,7 +264,7 @@ public class TerrainRenderer extends ClippedCanvas {
 	}
 
 	public final void lookAt(int sx, int sm) {
-		currentIndex = computeTone(sx - row, span - sm);
+		currentIndex = computeTone(sx - worldX, worldZ - sm);
 		sinValue = FixedMath.cosFixed(currentIndex);
 		cosValue = FixedMath.sinFixed(currentIndex);
 	}
@@ -273,11 +273,11 @@ public class TerrainRenderer extends ClippedCanvas {
 	 * Push the camera along its forward vector.
 	 */
 	public final void tilt(int u) {
-		setPosition(row + FixedMath.mulFixed(u, cosValue), column, span - FixedMath.mulFixed(u, sinValue));
+		setPosition(worldX + FixedMath.mulFixed(u, cosValue), worldY, worldZ - FixedMath.mulFixed(u, sinValue));
 	}
 
 	final void layoutAt(int stack, int count, int layer) {
-		int version = row + column + span + currentIndex + verticalOffset + width + height;
+		int version = worldX + worldY + worldZ + currentIndex + verticalOffset + width + height;
 		// A change in the camera stamp reprojects every child. Otherwise only children whose own
 		// stamp changed are reprojected.
 		if (version != paintStamp) {
@@ -286,14 +286,14 @@ public class TerrainRenderer extends ClippedCanvas {
 			setBounds(stack, count, layer);
 			clipTo(clipLeft, clipTop, clipRight, clipBottom);
 			for (Widget s = firstChild; s != null; s = s.nextSibling) {
-				version = s.row + s.column + s.span + s.frame;
+				version = s.worldX + s.worldY + s.worldZ + s.frame;
 				s.paintStamp = version;
 				projectNode(s);
 			}
 
 		} else
 			for (Widget s = firstChild; s != null; s = s.nextSibling) {
-				version = s.row + s.column + s.span + s.frame;
+				version = s.worldX + s.worldY + s.worldZ + s.frame;
 				if (version != s.paintStamp) {
 					s.paintStamp = version;
 					s.refreshClip();
@@ -334,7 +334,7 @@ public class TerrainRenderer extends ClippedCanvas {
 
 	public final void setDistance(int u) {
 		if (synth != null)
-			setPosition(row, synth.sampleLevel(row, span) + u, span);
+			setPosition(worldX, synth.sampleLevel(worldX, worldZ) + u, worldZ);
 	}
 
 	public final void setHorizon(int u) {
@@ -342,15 +342,15 @@ public class TerrainRenderer extends ClippedCanvas {
 	}
 
 	public final void projectNode(Widget f) {
-		int sx = f.row - row;
-		int sm = span - f.span;
+		int sx = f.worldX - worldX;
+		int sm = worldZ - f.worldZ;
 		int perspective = FixedMath.mulFixed(sm, sinValue) + FixedMath.mulFixed(sx, cosValue);
 		// Depth must lie between 8 << 15 and DEPTH_LIMIT << 15 (267911168). Outside that range the
 		// clip is zeroed so the node draws nothing.
 		if ((perspective > 262144) && (perspective < 267911168)) {
 			int relX = FixedMath.mulFixed(sx, sinValue) - FixedMath.mulFixed(sm, cosValue);
-			int relY = f.column - column;
-			int scale = f.transparency;
+			int relY = f.worldY - worldY;
+			int scale = f.localScale;
 			// Depth 512 << 15 gives 2^39 / 2^24 = 32768, which is unit scale.
 			long scaledZ = (512L << 30) / perspective;
 			relX = (int) ((scaledZ * relX) >> 15);

@@ -13,16 +13,16 @@ public class Widget extends FixedMath {
   public int posX, posY;
   public int width = 0;
   public int height = 0;
-  public int border;
-  public int row, column, span;
+  public int hiddenPixels;
+  public int worldX, worldY, worldZ;
 
   public int color;
-  int gradientMode;
+  int gradientColor;
   public int code;
   SoundBank sheet;
   public int frame = -1;
   public int opacity = FIXED_ONE;
-  int transparency = FIXED_ONE;
+  int localScale = FIXED_ONE;
   public boolean snapToGrid;
 
   int scale;
@@ -179,12 +179,12 @@ public class Widget extends FixedMath {
     // A sprite frame takes precedence over the gradient and the flat color.
     if (frame != -1)
       sheet.render(frame, buf, pixWidth, offset, x1, y1, x2, y2, originX, originY, scale, order >> FIXED_SHIFT, opacity);
-    else if (gradientMode != 0) {
-      // Height must be nonzero. Each row blends from color toward gradientMode by its distance
+    else if (gradientColor != 0) {
+      // Height must be nonzero. Each row blends from color toward gradientColor by its distance
       // below clipTop. Height 4 gives step 8192 and rows at 0, 0.25, 0.5 and 0.75.
       int step = (FIXED_ONE / height);
       for (int y = y1; y < y2; y++)
-        paintPixels(buf, pixWidth, offset, x1, y, x2, y + 1, FixedMath.blendColor(color, gradientMode, (y - clipTop) * step));
+        paintPixels(buf, pixWidth, offset, x1, y, x2, y + 1, FixedMath.blendColor(color, gradientColor, (y - clipTop) * step));
     } else
       paintPixels(buf, pixWidth, offset, x1, y1, x2, y2, color);
     Widget wi = firstChild;
@@ -293,7 +293,7 @@ public class Widget extends FixedMath {
   }
 
   public final int getScale() {
-    return transparency;
+    return localScale;
   }
 
   public final int getWidth() {
@@ -301,15 +301,15 @@ public class Widget extends FixedMath {
   }
 
   public final int getWorldX() {
-    return row;
+    return worldX;
   }
 
   public final int getWorldY() {
-    return column;
+    return worldY;
   }
 
   public final int getWorldZ() {
-    return span;
+    return worldZ;
   }
 
   public final int getFixedX() {
@@ -384,15 +384,15 @@ public class Widget extends FixedMath {
 
   void layoutAt(int x, int y, int scale) {
     // Scale is fixed point, and at FIXED_ONE the offsets are added unscaled. Each level multiplies
-    // the scale by its transparency before its children see it.
+    // the scale by its localScale before its children see it.
     if (scale == FIXED_ONE) {
       x += posX;
       y += posY;
-      scale = transparency;
+      scale = localScale;
     } else {
       x += (mulFixed(posX, scale));
       y += mulFixed(posY, scale);
-      scale = mulFixed(scale, transparency);
+      scale = mulFixed(scale, localScale);
     }
     // Zero-width widgets get no bounds, but their children are still laid out.
     if (width!=0) {
@@ -454,7 +454,7 @@ public class Widget extends FixedMath {
   }
 
   public final void setBackgroundGradient(int rgb) {
-    gradientMode = rgb;
+    gradientColor = rgb;
   }
   public final void setCode(int code) { this.code=code; }
 
@@ -476,16 +476,16 @@ public class Widget extends FixedMath {
     }
   }
 
-  public final void setScale(int alpha) {
-    transparency = alpha;
+  public final void setScale(int factor) {
+    localScale = factor;
   }
 
-  public final void setAnchor(int percentageNormalized) {
-    maxScale = percentageNormalized;
+  public final void setMaxScale(int factor) {
+    maxScale = factor;
   }
 
-  public final void setDepthBias(int percentageNormalized) {
-    minScale = percentageNormalized;
+  public final void setMinScale(int factor) {
+    minScale = factor;
   }
 
   public void setSize(int width, int height) {
@@ -493,10 +493,10 @@ public class Widget extends FixedMath {
     this.height = height;
   }
 
-  public final void setPosition(int vertical, int columns, int span) {
-    row = vertical;
-    column = columns;
-    this.span = span;
+  public final void setPosition(int x, int y, int z) {
+    worldX = x;
+    worldY = y;
+    worldZ = z;
   }
 
   public final void setLocation(int x, int y) {

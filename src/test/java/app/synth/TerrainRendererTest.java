@@ -42,7 +42,7 @@ public class TerrainRendererTest {
   @Test
   public void projectNodeInFrontBehindAndFar() {
     TerrainRenderer r = camera();
-    Widget far = node(X, r.column, Z - (100 << 15)), near = node(X, r.column, Z);
+    Widget far = node(X, r.worldY, Z - (100 << 15)), near = node(X, r.worldY, Z);
     r.projectNode(far);
     r.projectNode(near);
     assertEquals(W, far.clipLeft + far.clipRight, 1); // straight ahead: centred
@@ -58,16 +58,16 @@ public class TerrainRendererTest {
   @Test
   public void lookAtTiltAndSetYaw() {
     TerrainRenderer r = camera();
-    r.lookAt(X + (40 << 15), r.span); // to +x
+    r.lookAt(X + (40 << 15), r.worldZ); // to +x
     assertEquals(8192, r.getYaw());
-    Widget n = node(X + (100 << 15), r.column, r.span);
+    Widget n = node(X + (100 << 15), r.worldY, r.worldZ);
     r.projectNode(n);
     assertEquals(W, n.clipLeft + n.clipRight, 1);
-    int x = r.row, z = r.span;
+    int x = r.worldX, z = r.worldZ;
     r.tilt(10 << 15); // sin and cos are one unit off at quarter turns
-    assertEquals(x + (10 << 15), r.row, 16);
-    assertEquals(z, r.span, 16);
-    r.lookAt(r.row, r.span - (50 << 15)); // back to -z
+    assertEquals(x + (10 << 15), r.worldX, 16);
+    assertEquals(z, r.worldZ, 16);
+    r.lookAt(r.worldX, r.worldZ - (50 << 15)); // back to -z
     assertEquals(0, r.getYaw());
     r.setYaw(32768 + 100);
     assertEquals(100, r.getYaw());
@@ -91,10 +91,10 @@ public class TerrainRendererTest {
     int[] px = new int[W * H];
     r.paintTree(px, W, H, 0, 0, W, H);
     int a = mid(above), u = mid(under);
-    assertEquals(0, above.border);
+    assertEquals(0, above.hiddenPixels);
     assertNotEquals(r.backBuffer[a], px[a]); // drawn over the terrain, with its depth
     assertEquals(above.order >> 15, px[a] >>> 24);
-    assertEquals((under.clipRight - under.clipLeft) * (under.clipBottom - under.clipTop), under.border);
+    assertEquals((under.clipRight - under.clipLeft) * (under.clipBottom - under.clipTop), under.hiddenPixels);
     assertEquals(r.backBuffer[u], px[u]);
   }
 }

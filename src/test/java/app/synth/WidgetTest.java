@@ -63,11 +63,11 @@ public class WidgetTest {
     Widget w = new Widget(0, 0, 10, 4, 0);
     w.setBounds(40960, 0, FIXED_ONE); // 1.25 px rounds up
     assertArrayEquals(new int[] {2, 0, 12, 4}, clip(w));
-    w.setDepthBias(2 * FIXED_ONE); // minimum scale 2
+    w.setMinScale(2 * FIXED_ONE); // minimum scale 2
     w.setBounds(0, 0, FIXED_ONE / 2);
     assertArrayEquals(new int[] {0, 0, 20, 8}, clip(w));
-    w.setDepthBias(1);
-    w.setAnchor(FIXED_ONE / 2); // maximum scale 0.5
+    w.setMinScale(1);
+    w.setMaxScale(FIXED_ONE / 2); // maximum scale 0.5
     w.anchorX = 4; // scaled too: 2 px
     w.setBounds(10 << 15, 0, FIXED_ONE);
     assertArrayEquals(new int[] {8, 0, 13, 2}, clip(w));
