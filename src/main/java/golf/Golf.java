@@ -27,30 +27,30 @@ boolean trialMode;
 Widget ball;
 int lastDistance;
 int stallCount;
-Widget hole;
-Widget aimLine;
-Widget powerBar;
+Widget shadow;
+Widget mapBall;
+Widget mapShadow;
 Compressor physics = new Compressor();
 Vector3 lastPosition = new Vector3();
 Widget cursor;
 int zoomLimit;
-int menuIndex;
+int clubIndex;
 Synthesizer synth;
 Widget titleLabel;
 int courseIndex;
 boolean enabled = true;
-Widget menuPanel;
-TextLayout scoreText;
+Widget codePanel;
+TextLayout codeInput;
 Widget holeMarker;
 int chargeValue;
 Widget powerMeter;
 Widget meterFill;
-Widget ballSprite;
-int tileSize = 25;
+Widget golfer;
+int golferFrame = 25;
 int holeIndex;
 int attempts;
 SoundBank soundBank;
-boolean puttDone;
+boolean menuHidden;
 ChoiceWidget mainMenu;
 ChoiceWidget clubMenu;
 ChoiceWidget currentMenu;
@@ -58,12 +58,12 @@ ChoiceWidget shotMenu;
 TextLayout message;
 Widget camera;
 Widget overlay;
-TextLayout levelLabel;
-TextLayout levelNumber;
+TextLayout clubLabel;
+TextLayout holeNumber;
 TextLayout scoreNumber;
 TextLayout infoLabel;
-TextLayout volumeNumber;
-TextLayout strokeText;
+TextLayout windNumber;
+TextLayout distanceNumber;
 int panX, panY;
 String playerName;
 boolean assetsLoaded;
@@ -79,7 +79,7 @@ TextLayout titleText;
 TextLayout soundLabel;
 boolean soundOff;
 int strokesThisHole;
-TerrainMeshLoader textureLoader;
+TerrainMeshLoader courseLoader;
 int gameState;
 TerrainRenderer terrain;
 /** Rebuild the course heightmap only when the terrain key changes. */
@@ -92,15 +92,15 @@ int minCameraHeight;
 Vector3 scratch;
 TextLayout loadingText;
 int pendingWidth, pendingHeight;
-int tiltX;
-int tiltTarget;
+int windAngle;
+int windAngleTarget;
 int windX;
 int windTarget;
-Oscillator follower;
-TerrainMeshLoader followerLoader;
+Oscillator windArrow;
+TerrainMeshLoader windArrowLoader;
 
-static final String[] LEVEL_NAMES={Strings.get(1),Strings.get(10),Strings.get(19),Strings.get(28),Strings.get(37),Strings.get(46),Strings.get(55),Strings.get(64),Strings.get(73),Strings.get(82),Strings.get(90)};
-static final int[] LEVEL_PARAMS={8191500, 1092, 7536180, 1365, 6553200, 1456, 6061710, 1820, 5570220, 2184, 5078730, 2548,
+static final String[] CLUB_NAMES={Strings.get(1),Strings.get(10),Strings.get(19),Strings.get(28),Strings.get(37),Strings.get(46),Strings.get(55),Strings.get(64),Strings.get(73),Strings.get(82),Strings.get(90)};
+static final int[] CLUB_PARAMS={8191500, 1092, 7536180, 1365, 6553200, 1456, 6061710, 1820, 5570220, 2184, 5078730, 2548,
         4587240, 2912, 4095750, 3276, 3604260, 3640, 1965960, 5461, 1092200, 0};
 /** Per course and hole: tee x/z, hole x/z, first target x/z. */
 static final int[] HOLE_DATA={89, 436, 75, 76, 75, 76, 178, 95, 187, 252, 187, 252, 291, 461, 472, 56, 300, 167, 89, 441,
@@ -124,7 +124,7 @@ static final byte[] PAR_VALUES={4,3,5,4,3,5,4,3,5,4,3,5,4,3,5,4,3,5};
 public Golf() {
     saveData = new byte[40];
     textBuffer = new StringBuffer();
-    textureLoader = new TerrainMeshLoader();
+    courseLoader = new TerrainMeshLoader();
     holeSprites = new Widget[15];
     scratch = new Vector3();
 }
@@ -150,12 +150,12 @@ private final void launchBall() {
     playSound(Strings.get(457));
     // wind pushes the ball along the current wind direction
     int windForce = FixedMath.mulFixed(windX, 196836);
-    physics.wind.setComponents(FixedMath.mulFixed(windForce, FixedMath.sinFixed(tiltX)), 0, -FixedMath.mulFixed(windForce, FixedMath.cosFixed(tiltX)));
+    physics.wind.setComponents(FixedMath.mulFixed(windForce, FixedMath.sinFixed(windAngle)), 0, -FixedMath.mulFixed(windForce, FixedMath.cosFixed(windAngle)));
     stallCount = 0;
     strokesThisHole++;
-    int index = menuIndex << 1;
-    int param0 = LEVEL_PARAMS[index];
-    int param1 = LEVEL_PARAMS[index + 1];
+    int index = clubIndex << 1;
+    int param0 = CLUB_PARAMS[index];
+    int param1 = CLUB_PARAMS[index + 1];
     int scaled = param0 * power / 200;
 
     int loft;     // horizontal speed
@@ -222,18 +222,18 @@ private final boolean stepBall() {
         }
 
         ball.setPosition(x, y, z);
-        hole.setPosition(x, ground, z);
-        aimLine.setFixedLocation(x, z);
-        powerBar.setFixedLocation(x, z + (y - ground >> 1));
+        shadow.setPosition(x, ground, z);
+        mapBall.setFixedLocation(x, z);
+        mapShadow.setFixedLocation(x, z + (y - ground >> 1));
 
         if (inHole && physics.velocity.approxLength() < 364000) {
             playSound(Strings.get(617));
             physics.setVelocity(0, 0, 0);
             ball.detach();
-            hole.detach();
+            shadow.detach();
             cursor.detach();
-            aimLine.detach();
-            powerBar.detach();
+            mapBall.detach();
+            mapShadow.detach();
             holeCompleted();
             return false;
         }
@@ -279,34 +279,34 @@ private final boolean stepBall() {
     return true;
 }
 
-private final void selectMenuItem(int index) {
-    menuIndex = index;
-    levelLabel.setText(LEVEL_NAMES[index].substring(2));
-    if (index == 10) ballSprite.setFrame(tileSize + 17);
-    else ballSprite.setFrame(tileSize);
+private final void selectClub(int index) {
+    clubIndex = index;
+    clubLabel.setText(CLUB_NAMES[index].substring(2));
+    if (index == 10) golfer.setFrame(golferFrame + 17);
+    else golfer.setFrame(golferFrame);
 }
 
 /** Picks the club that suits the given distance to the target. */
-private final void pickScoreTier(int distance) {
+private final void pickClub(int distance) {
     if (distance < 1965960) {
         int surface = synth.surfaceAt(ball.worldX, ball.worldZ);
         if (surface != 4 && (surface != 2 || distance >= 109220)) {
-            selectMenuItem(9);
+            selectClub(9);
         } else {
-            selectMenuItem(10);
+            selectClub(10);
         }
     } else {
         for (int i = 0; i < 18; i += 2) {
-            if (LEVEL_PARAMS[i] < distance) {
+            if (CLUB_PARAMS[i] < distance) {
                 int club = i >> 1;
                 if (club != 0) {
                     club--;
                 }
-                selectMenuItem(club);
+                selectClub(club);
                 return;
             }
         }
-        selectMenuItem(8);
+        selectClub(8);
     }
 }
 
@@ -356,7 +356,7 @@ private final void handleSwing() {
     int dt = elapsed;
     if (dt > 50) dt = 50;
     int add = dt << 11;
-    if (menuIndex != 10) add += add >> 1;
+    if (clubIndex != 10) add += add >> 1;
     int charge = chargeValue + add;
     if (charge > 6553600) charge = 6553600;
     if (chargeValue != 0 && (chargeValue >= 6553600 || isConfirmKey(key))) {
@@ -364,7 +364,7 @@ private final void handleSwing() {
         if (!isConfirmKey(key)) {
             heading += (sink.nextRandom() & 0x7ff) - 1024;
         }
-        if (menuIndex == 10) gameState = 13;
+        if (clubIndex == 10) gameState = 13;
         else gameState = 12;
     } else {
         chargeValue = charge;
@@ -380,8 +380,8 @@ private final void queueShots(int frame) {
     if (!isRunning()) return;
     if (gameState != 0 && gameState != 13 && gameState != 12) return;
     if (soundBank.getEntry(frame) != null) {
-        ballSprite.resetAnimation();
-        ballSprite.setFrame(frame);
+        golfer.resetAnimation();
+        golfer.setFrame(frame);
     }
     int budget = 96;
     if (physics.velocity.approxLength() != 0) {
@@ -401,7 +401,7 @@ private final void queueShots(int frame) {
 final void startHole() {
     loadHole();
     redraw();
-    if (!puttDone && !mainMenu.hasParent()) {
+    if (!menuHidden && !mainMenu.hasParent()) {
         mainMenu.select(53);
         showMenu(mainMenu);
     }
@@ -409,7 +409,7 @@ final void startHole() {
 }
 
 final void loadHole() {
-    levelNumber.setNumber(holeIndex + 1);
+    holeNumber.setNumber(holeIndex + 1);
     if (infoLabel != null) {
         StringBuffer buffer = resetBuffer(Strings.get(461));
         buffer.append(PAR_VALUES[holeIndex]);
@@ -443,25 +443,25 @@ final void loadHole() {
     int holeX = HOLE_DATA[base + 2];
     int holeZ = HOLE_DATA[base + 3];
 
-    hole = addSprite(24, teeX, teeZ, 3640, 20480);
-    hole.setOpacity(16384);
+    shadow = addSprite(24, teeX, teeZ, 3640, 20480);
+    shadow.setOpacity(16384);
     ball = addSprite(23, teeX, teeZ, 3640, 20480);
     cursor = addSprite(23, teeX, teeZ, 3640, 1);
     cursor.setOpacity(24576);
-    powerBar = addChildSprite(camera, 24, teeX, teeZ, 0, 20480);
-    powerBar.setScale(8192);
-    powerBar.setOpacity(16384);
-    aimLine = addChildSprite(camera, 23, teeX, teeZ, 0, 20480);
-    aimLine.setScale(8192);
+    mapShadow = addChildSprite(camera, 24, teeX, teeZ, 0, 20480);
+    mapShadow.setScale(8192);
+    mapShadow.setOpacity(16384);
+    mapBall = addChildSprite(camera, 23, teeX, teeZ, 0, 20480);
+    mapBall.setScale(8192);
     holeMarker = addSprite(18, holeX, holeZ, 65532, 5461);
     holeMarker.centered = true;
     holeMarker.snapToGrid = true;
     Widget mapMarker = addChildSprite(camera, 18, holeX, holeZ, 0, 5461);
     mapMarker.snapToGrid = true;
     mapMarker.setScale(5461);
-    ballSprite = addSprite(42, teeX, teeZ, 65532, 32768);
-    ballSprite.setMaxScale(32768);
-    ballSprite.centered = true;
+    golfer = addSprite(42, teeX, teeZ, 65532, 32768);
+    golfer.setMaxScale(32768);
+    golfer.centered = true;
 
     snapBallTo(HOLE_DATA[base + 4] << 15, HOLE_DATA[base + 5] << 15);
 
@@ -488,7 +488,7 @@ private final void snapBallTo(int targetX, int targetZ) {
     int x = ball.getWorldX();
     int y = ball.getWorldY();
     int z = ball.getWorldZ();
-    ballSprite.setPosition(x, y, z);
+    golfer.setPosition(x, y, z);
 
     int distance = FixedMath.hypot(x - targetX, z - targetZ);
     int markerX = holeMarker.getWorldX();
@@ -506,18 +506,18 @@ private final void snapBallTo(int targetX, int targetZ) {
     terrain.tilt(-371348);
     heading = terrain.getYaw();
     gameState = 6;
-    pickScoreTier(distance);
+    pickClub(distance);
 
     if (infoLabel != null) {
         infoLabel.setNumber(strokesThisHole + 1);
         scoreNumber.setNumber(strokes + strokesThisHole);
     }
-    if (menuIndex == 10 && distance < 1092200) {
-        strokeText.setText(Strings.get(482));
-        strokeText.setNumber(distance / 10922);
+    if (clubIndex == 10 && distance < 1092200) {
+        distanceNumber.setText(Strings.get(482));
+        distanceNumber.setNumber(distance / 10922);
     } else {
-        strokeText.setText(Strings.get(488));
-        strokeText.setNumber(distance / 32766);
+        distanceNumber.setText(Strings.get(488));
+        distanceNumber.setNumber(distance / 32766);
     }
 }
 
@@ -565,7 +565,7 @@ private final void handleMenuKeys() {
     updateWind();
     while (true) {
         char key = readKey();
-        if (!puttDone) {
+        if (!menuHidden) {
             if (!shotMenu.hasParent()) {
                 shotMenu.select(57);
                 showMenu(shotMenu);
@@ -574,7 +574,7 @@ private final void handleMenuKeys() {
             if (key == '9') {
                 hideMenu(shotMenu);
             } else if (key == '\u0006' || key == '0') {
-                puttDone = true;
+                menuHidden = true;
                 hideMenu(shotMenu);
                 key = '\0';
             }
@@ -584,7 +584,7 @@ private final void handleMenuKeys() {
         }
         Widget camera = this.camera;
         int scale = camera.getScale();
-        if (key == '\u0006' && !puttDone) {
+        if (key == '\u0006' && !menuHidden) {
             key = '\u0007';
         }
         switch (key) {
@@ -610,7 +610,7 @@ private final void handleMenuKeys() {
                 continue;
             case '\u0006':
             case '0':
-                puttDone = false;
+                menuHidden = false;
                 showMenu(shotMenu);
                 continue;
             case '\u0007':
@@ -645,8 +645,8 @@ private final void handleGameKeys() {
     while (true) {
         char key = readKey();
         // translate a pointer tap outside the menu into an aim or swing key
-        if (key == '\u0005' && offsetX > 0 && (puttDone || offsetX < mainMenu.clipLeft || offsetY > mainMenu.clipBottom)) {
-            if (ballSprite.containsPoint(offsetX, offsetY)) {
+        if (key == '\u0005' && offsetX > 0 && (menuHidden || offsetX < mainMenu.clipLeft || offsetY > mainMenu.clipBottom)) {
+            if (golfer.containsPoint(offsetX, offsetY)) {
                 key = '5';
             } else if (offsetX < ball.clipLeft) {
                 key = '4';
@@ -654,7 +654,7 @@ private final void handleGameKeys() {
                 key = '6';
             }
         }
-        if (!puttDone) {
+        if (!menuHidden) {
             if (!mainMenu.hasParent()) {
                 mainMenu.select(53);
                 showMenu(mainMenu);
@@ -663,7 +663,7 @@ private final void handleGameKeys() {
             if (isConfirmKey(key)) {
                 hideMenu(mainMenu);
             } else if (key == '\u0006' || key == '0') {
-                puttDone = true;
+                menuHidden = true;
                 hideMenu(mainMenu);
                 key = '\0';
             }
@@ -708,7 +708,7 @@ private final void handleGameKeys() {
                 // start charging the swing
                 swayPhase = 0;
                 cursor.detach();
-                powerMeter.setLocation((width >> 1) + (width >> 2) - 24, ballSprite.clipBottom - 100);
+                powerMeter.setLocation((width >> 1) + (width >> 2) - 24, golfer.clipBottom - 100);
                 addChild(powerMeter);
                 physics.setVelocity(0, 0, 0);
                 chargeValue = 0;
@@ -718,7 +718,7 @@ private final void handleGameKeys() {
                 return;
             case '\u0006':
             case '0':
-                puttDone = false;
+                menuHidden = false;
                 showMenu(mainMenu);
                 continue;
             case '\u0007':
@@ -729,7 +729,7 @@ private final void handleGameKeys() {
             case '1':
                 hideMenu(mainMenu);
                 chooseClub();
-                if (!puttDone) {
+                if (!menuHidden) {
                     mainMenu.select(53);
                     showMenu(mainMenu);
                 }
@@ -804,7 +804,7 @@ private final void layoutMenu(ChoiceWidget menu) {
 }
 
 private final void chooseClub() {
-    clubMenu.selectIndex(menuIndex);
+    clubMenu.selectIndex(clubIndex);
     showMenu(clubMenu);
     while (isRunning()) {
         if (handleResize()) showMenu(clubMenu);
@@ -812,7 +812,7 @@ private final void chooseClub() {
         sleep(FRAME_TICKS);
         char key = menuKey(clubMenu, readKey());
         if (key == '\0') continue;
-        if (key != '0') selectMenuItem(clubMenu.getSelectedIndex());
+        if (key != '0') selectClub(clubMenu.getSelectedIndex());
         break;
     }
     hideMenu(clubMenu);
@@ -820,17 +820,16 @@ private final void chooseClub() {
 
 /** Lets the player type a numeric unlock code and stores it. */
 private final void enterUnlockCode() {
-    showCentered(menuPanel);
-    TextLayout codeText = scoreText;
+    showCentered(codePanel);
     StringBuffer buffer = resetBuffer(Strings.get(219));
-    codeText.setTextBuffer(buffer);
+    codeInput.setTextBuffer(buffer);
 
     int cursorPos = 0;
 
     while (isRunning()) {
         if (handleResize()) {
-            removeChild(menuPanel);
-            showCentered(menuPanel);
+            removeChild(codePanel);
+            showCentered(codePanel);
         }
 
         char key = readKey();
@@ -861,7 +860,7 @@ private final void enterUnlockCode() {
                 cursorPos--;
             }
             buffer.insert(cursorPos++, key);
-            codeText.setTextBuffer(buffer);
+            codeInput.setTextBuffer(buffer);
         } else if (key != '\u0001' && key != '\b' && key != '\u007f' && key != '\u0007') {
             if (key == '\u0005' || key == '\n') {
                 if (cursorPos > 1) {
@@ -883,12 +882,12 @@ private final void enterUnlockCode() {
         } else if (cursorPos > 0) {
             cursorPos--;
             buffer.deleteCharAt(cursorPos);
-            codeText.setTextBuffer(buffer);
+            codeInput.setTextBuffer(buffer);
         }
         invalidate();
         sleep(FRAME_TICKS);
     }
-    removeChild(menuPanel);
+    removeChild(codePanel);
     if (!checksumMismatch()) {
         currentMenu.release();
         currentMenu.setSize(0, 0);
@@ -1082,9 +1081,9 @@ private final void init() {
             soundOff = true;
         }
         if ((flags & 2) != 0) {
-            tileSize = 48;
+            golferFrame = 48;
         } else {
-            tileSize = 25;
+            golferFrame = 25;
         }
     }
 
@@ -1135,7 +1134,7 @@ private final void init() {
     ChoiceWidget clubs = new ChoiceWidget();
     clubMenu = clubs;
     for (int i = 0; i < 11; i++)
-        clubs.addItem(LEVEL_NAMES[i]);
+        clubs.addItem(CLUB_NAMES[i]);
     layoutMenu(clubs);
 
     Widget board = new Widget();
@@ -1152,19 +1151,19 @@ private final void init() {
     overlay = hud;
     hud.setLocation(2, 2);
     hud.setBackground(-2147450752);
-    levelNumber = hud.addNumber(Strings.get(672), 2);
+    holeNumber = hud.addNumber(Strings.get(672), 2);
     infoLabel = hud.addNumber(Strings.get(831), 2);
     scoreNumber = hud.addNumber(Strings.get(839), 3);
-    strokeText = hud.addNumber(Strings.get(488), 3);
-    levelLabel = hud.addLabel(Strings.get(846));
-    volumeNumber = hud.addNumber(Strings.get(853), 2);
+    distanceNumber = hud.addNumber(Strings.get(488), 3);
+    clubLabel = hud.addLabel(Strings.get(846));
+    windNumber = hud.addNumber(Strings.get(853), 2);
     // wind direction indicator next to the wind speed
-    follower = new Oscillator();
-    follower.angle = 16384;
-    followerLoader = new TerrainMeshLoader();
-    follower.setSize(24, 24);
-    follower.setFixedLocation(volumeNumber.getFixedX() + (volumeNumber.getWidth() - 10 << 15), volumeNumber.getFixedY() - (smallScreen ? 262144 : 196608));
-    hud.attach(follower);
+    windArrow = new Oscillator();
+    windArrow.angle = 16384;
+    windArrowLoader = new TerrainMeshLoader();
+    windArrow.setSize(24, 24);
+    windArrow.setFixedLocation(windNumber.getFixedX() + (windNumber.getWidth() - 10 << 15), windNumber.getFixedY() - (smallScreen ? 262144 : 196608));
+    hud.attach(windArrow);
     updateWind();
 
     // swing power meter
@@ -1178,7 +1177,7 @@ private final void init() {
     meter.addChild(new Widget(0, 75, 24, 25, -2145378272));
 
     Widget panel = new Widget();
-    menuPanel = panel;
+    codePanel = panel;
     panel.setBackground(-2147450752);
     panel.setSize(TextLayout.getFont().stringWidth(Strings.get(859)) + (Widget.gap << 1), 0);
     panel.addLine(Strings.get(877));
@@ -1186,7 +1185,7 @@ private final void init() {
     StringBuffer info = resetBuffer(Strings.get(905));
     info.append(playerName);
     panel.addLine(info.toString());
-    scoreText = panel.addInput(Strings.get(911), 6);
+    codeInput = panel.addInput(Strings.get(911), 6);
 
     Widget title = new Widget();
     titleLabel = title;
@@ -1222,7 +1221,7 @@ private final boolean chooseCourse() {
     course.addKeyItem(Strings.get(538), 50);
     course.addKeyItem(Strings.get(553), 51);
     course.select(49 + courseIndex);
-    if (tileSize == 25) course.addItem(Strings.get(570));
+    if (golferFrame == 25) course.addItem(Strings.get(570));
     else course.addItem(Strings.get(583));
     course.addItem(Strings.get(598));
     layoutMenu(course);
@@ -1256,20 +1255,20 @@ private final boolean chooseCourse() {
             case 'P':
                 {
                     TextLayout item = course.getLastText();
-                    if (tileSize == 25) {
-                        tileSize = 48;
+                    if (golferFrame == 25) {
+                        golferFrame = 48;
                         item.setText(Strings.get(583));
                     } else {
-                        tileSize = 25;
+                        golferFrame = 25;
                         item.setText(Strings.get(570));
                     }
                     saveSettings();
-                    if (ballSprite != null) {
-                        if (menuIndex == 10) {
-                            ballSprite.setFrame(tileSize + 17);
+                    if (golfer != null) {
+                        if (clubIndex == 10) {
+                            golfer.setFrame(golferFrame + 17);
                             break;
                         }
-                        ballSprite.setFrame(tileSize);
+                        golfer.setFrame(golferFrame);
                     }
                     break;
                 }
@@ -1346,7 +1345,7 @@ private final void clampCamera() {
 
 private final void showOverview(int state) {
     gameState = state;
-    aimLine.setFixedLocation(ball.getWorldX(), ball.getWorldZ());
+    mapBall.setFixedLocation(ball.getWorldX(), ball.getWorldZ());
     removeChild(terrain);
     addChild(camera);
 
@@ -1354,7 +1353,7 @@ private final void showOverview(int state) {
 
     fitCamera();
 
-    if (!puttDone && state == 4) {
+    if (!menuHidden && state == 4) {
         shotMenu.select(57);
         showMenu(shotMenu);
     }
@@ -1428,7 +1427,7 @@ private final void resumePlay() {
     }
     addChild(terrain);
     redraw();
-    if (!puttDone) {
+    if (!menuHidden) {
         showMenu(mainMenu);
     }
     drainInput();
@@ -1443,7 +1442,7 @@ private final void saveSettings() {
     if (soundOff) {
         flags |= 1;
     }
-    if (tileSize == 48) {
+    if (golferFrame == 48) {
         flags |= 2;
     }
     writeWord(0, holeIndex);
@@ -1480,7 +1479,7 @@ public final void onReset() {
             case 0:
                 {
                     boolean following = ball.hiddenPixels == 0 && ball.clipRight > 0 && ball.clipLeft < width && ball.clipTop > -20
-                            || hole.hiddenPixels == 0 && isOnScreen(hole);
+                            || shadow.hiddenPixels == 0 && isOnScreen(shadow);
                     char key = readKey();
                     if (key != '\u0005' && key != '7' && key != ' ' && following) {
                         if (!stepBall() && gameState != 10) {
@@ -1508,13 +1507,13 @@ public final void onReset() {
 
             case 5:
                 {
-                    int opacity = aimLine.getOpacity() - 512;
+                    int opacity = mapBall.getOpacity() - 512;
                     if (opacity >= 0) {
-                        aimLine.setOpacity(opacity);
-                        aimLine.setFixedLocation(aimLine.getFixedX(), aimLine.getFixedY() + 2048);
+                        mapBall.setOpacity(opacity);
+                        mapBall.setFixedLocation(mapBall.getFixedX(), mapBall.getFixedY() + 2048);
                         break;
                     }
-                    aimLine.setOpacity(32768);
+                    mapBall.setOpacity(32768);
                     sleep(1000);
                     gameState = 6;
                     resumePlay();
@@ -1535,7 +1534,7 @@ public final void onReset() {
                     }
                     break;
                 }
-                if (!isOnScreen(aimLine) && !isOnScreen(powerBar))
+                if (!isOnScreen(mapBall) && !isOnScreen(mapShadow))
                     fitCamera();
                 break;
 
@@ -1574,7 +1573,7 @@ public final void onReset() {
 
             case 12:
                 {
-                    int frame = tileSize - 1;
+                    int frame = golferFrame - 1;
                     ensureFrames(frame + 2, frame + 17);
                     queueShots(frame + 2);
                     queueShots(frame + 3);
@@ -1601,7 +1600,7 @@ public final void onReset() {
 
             case 13:
                 {
-                    int frame = tileSize + 16;
+                    int frame = golferFrame + 16;
                     ensureFrames(frame + 2, frame + 6);
                     queueShots(frame + 2);
                     launchBall();
@@ -1852,7 +1851,7 @@ private final void prepareTerrain(String key) {
     surface.setDrawOrder(MAX_23BIT);
     int viewWidth = this.width;
     int viewHeight = this.height;
-    textureLoader.load(surface, key, 512, 512, 16900, 48, 0);
+    courseLoader.load(surface, key, 512, 512, 16900, 48, 0);
     int[] colors = surface.values;
     for (int i = 0; i < surface.valueCount; i++) {
         int color = colors[i];
@@ -1996,23 +1995,23 @@ private final void updateWind() {
     } else {
         windX -= 128;
     }
-    int angleDelta = tiltTarget - this.tiltX >> 7;
+    int angleDelta = windAngleTarget - this.windAngle >> 7;
     if (angleDelta == 0) {
-        tiltTarget = sink.nextRandom() & 0x7fff;
+        windAngleTarget = sink.nextRandom() & 0x7fff;
     } else if (angleDelta > 0) {
-        this.tiltX += 2;
+        this.windAngle += 2;
     } else {
-        this.tiltX -= 2;
+        this.windAngle -= 2;
     }
-    volumeNumber.setNumber(windX + 16384 >> 15);
-    int angle = this.tiltX;
+    windNumber.setNumber(windX + 16384 >> 15);
+    int angle = this.windAngle;
     if (gameState != 4 && terrain != null) {
         angle += terrain.getYaw();
     }
     int bucket = angle & 0x7c00;
-    if (bucket != follower.angle) {
-        follower.angle = bucket;
-        followerLoader.load(follower, Strings.get(190), 24, 24, 48, 2, bucket);
+    if (bucket != windArrow.angle) {
+        windArrow.angle = bucket;
+        windArrowLoader.load(windArrow, Strings.get(190), 24, 24, 48, 2, bucket);
     }
 }
 

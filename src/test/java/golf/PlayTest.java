@@ -23,7 +23,7 @@ public class PlayTest {
     void place(int x, int z, int heading, int club) {
         golf.ball.setPosition(x << 15, golf.synth.sampleLevel(x << 15, z << 15), z << 15);
         golf.heading = heading;
-        golf.menuIndex = club;
+        golf.clubIndex = club;
     }
 
     /** Presses fire, holds for {@code ms} while the meter rises, and strikes. */
@@ -61,7 +61,7 @@ public class PlayTest {
                 host.tap(golf.ball.clipLeft - 40, golf.height - 2);
             }).then(100, () -> {
                 seen[0] -= golf.heading;
-                Widget g = golf.ballSprite;
+                Widget g = golf.golfer;
                 host.tap((g.clipLeft + g.clipRight) / 2, (g.clipTop + g.clipBottom) / 2);
             }).then(100, () -> assertEquals(11, golf.gameState));
         host.run();
@@ -96,8 +96,8 @@ public class PlayTest {
             .key(100, '\u0004').key(100, '\n');
         host.run();
         assertFalse(golf.clubMenu.hasParent());
-        assertEquals(1, golf.menuIndex);
-        assertEquals("3 Wood", golf.levelLabel.toString());
+        assertEquals(1, golf.clubIndex);
+        assertEquals("3 Wood", golf.clubLabel.toString());
     }
 
     @Test
@@ -105,7 +105,7 @@ public class PlayTest {
         int[] atTee = new int[1];
         // hole 1 is 360 units long: the driver; a chip that stops on the green: the putter
         playing().then(100, () -> {
-            atTee[0] = golf.menuIndex;
+            atTee[0] = golf.clubIndex;
             place(75, 90, 0, 9);
         });
         swing(100).then(3000, () -> {});
@@ -113,7 +113,7 @@ public class PlayTest {
         assertEquals(0, atTee[0]);
         assertEquals(6, golf.gameState);
         assertEquals(4, golf.synth.surfaceAt(golf.ball.worldX, golf.ball.worldZ));
-        assertEquals(10, golf.menuIndex);
+        assertEquals(10, golf.clubIndex);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class PlayTest {
             assertTrue(golf.scoreBoard.hasParent());
             assertEquals(1, word(0));
             assertEquals(4, word(2));
-        }).key(100, 'x').then(300, () -> seen[0] = golf.menuPanel.hasParent()).key(100, '\u0006')
+        }).key(100, 'x').then(300, () -> seen[0] = golf.codePanel.hasParent()).key(100, '\u0006')
             .then(300, () -> seen[1] = golf.scoreBoard.hasParent());
         host.run();
         assertTrue(host.clips.contains("holed"));
@@ -205,9 +205,9 @@ public class PlayTest {
     @Test
     public void windDriftsAndItsArrowTurns() {
         int[] seen = new int[4];
-        playing().then(100, () -> { seen[0] = golf.windX; seen[1] = golf.follower.angle; });
+        playing().then(100, () -> { seen[0] = golf.windX; seen[1] = golf.windArrow.angle; });
         for (int i = 0; i < 5; i++) host.key(50, '6');
-        host.then(1000, () -> seen[2] = golf.follower.angle).then(3000, () -> seen[3] = golf.windX);
+        host.then(1000, () -> seen[2] = golf.windArrow.angle).then(3000, () -> seen[3] = golf.windX);
         host.run();
         assertNotEquals(seen[1], seen[2]);
         assertNotEquals(seen[0], seen[3]);

@@ -82,7 +82,7 @@ public class TitleMenuTest {
             .key(100, 'N').key(100, '3').then(500, () -> {});
         host.run();
         assertTrue(back[0]);
-        assertEquals(48, golf.tileSize);
+        assertEquals(48, golf.golferFrame);
         assertEquals(2, golf.courseIndex);
         assertEquals(6, golf.gameState);
         assertEquals(2, word(10));
