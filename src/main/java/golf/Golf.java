@@ -938,7 +938,7 @@ private final void mainMenuStep() {
             loadingText.setBounds(0, bottom - loadingText.height + 4, width, bottom);
             invalidate();
             sleep(0);
-            soundBank.loadFrame(0);
+            soundBank.clearEntry(0);
             removeChild(logo);
             removeChild(loadingText);
             removeChild(titleLabel);
@@ -1460,10 +1460,10 @@ private final void writeWord(int pos, int value) {
 private final void ensureFrames(int first, int last) {
     if (!assetsLoaded && !soundBank.hasFrames(first, last)) {
         assetsLoaded = true;
-        soundBank.loadFrames(26, 41);
-        soundBank.loadFrames(43, 47);
-        soundBank.loadFrames(49, 64);
-        soundBank.loadFrames(66, 70);
+        soundBank.clearRange(26, 41);
+        soundBank.clearRange(43, 47);
+        soundBank.clearRange(49, 64);
+        soundBank.clearRange(66, 70);
     }
 }
 
@@ -1865,7 +1865,7 @@ private final void prepareTerrain(String key) {
         if (red == 0 && green == 0 && blue != 0) {
             friction = 32768;
             bounce = 0;
-            terrain.skyColor = i;
+            terrain.outsideValue = i;
             material = 3;
             shade = blue;
         } else if (red == 0 && green != 0 && blue == 0) {

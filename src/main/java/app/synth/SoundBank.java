@@ -20,13 +20,13 @@ public class SoundBank extends FixedMath
   Sprite[] entries;
 
 
-  public final void loadFrame(int i) {
+  public final void clearEntry(int i) {
     entries[i] = null;
   }
   InputStream stream;
 
   public static final int DATA_OFFSET = 623;
-  public final void loadFrames(int index1, int index2) {
+  public final void clearRange(int index1, int index2) {
     // Clears every second entry from index1 to index2 inclusive.
     for(int i = index1; i <= index2; i+= 2)
       entries[i] = null;

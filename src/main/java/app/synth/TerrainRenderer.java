@@ -22,15 +22,15 @@ public class TerrainRenderer extends ClippedCanvas {
 	static final int SHIFT_12_ALT = SHIFT_12;
 
 	public Synthesizer synth;
-	int currentIndex;
-	public int sinValue = 32768;
-	public int cosValue;
+	int yaw;
+	public int cosValue = 32768;
+	public int sinValue;
 	int verticalOffset;
 	public SoundBank soundBank;
 	boolean needsRefresh;
 	int[] levelTable;
 	short[] rowCache;
-	public int skyColor;
+	public int outsideValue;
 
 	final void paintTree(int[] pixels, int stride, int base, int minX, int minY, int maxX, int maxY) {
 		if (backBuffer != null) {
@@ -112,8 +112,8 @@ public class TerrainRenderer extends ClippedCanvas {
 	 */
 	private final void drawColumns(int[] pixels, int stride, int base, int minX, int minY, int maxX, int maxY) {
 		int u = stride;
-		final int cosYaw = cosValue;
 		final int sinYaw = sinValue;
+		final int cosYaw = cosValue;
 		int stepBase = SHIFT_4;
 		int rowOffset = -stepBase * (maxY - verticalOffset);
 		int i2 = maxY * u;
@@ -140,8 +140,8 @@ public class TerrainRenderer extends ClippedCanvas {
 				// Horizontal distance of the column from the centre of the stride, scaled by the
 				// step.
 				int i12 = (x - (u >> 1)) * stepBase;
-				int dx = (i12 * sinYaw >> 15) - (-cosYaw >> 4);
-				int dy = (-sinYaw >> 4) + (i12 * cosYaw >> 15);
+				int dx = (i12 * cosYaw >> 15) - (-sinYaw >> 4);
+				int dy = (-cosYaw >> 4) + (i12 * sinYaw >> 15);
 				int dz = rowOffset;
 				int sx = worldX;
 				int sy = worldY;
@@ -185,9 +185,9 @@ public class TerrainRenderer extends ClippedCanvas {
 							if (flag1) {
 								int i21;
 								// The map spans 0 to 0x1000000, which is 1024 texels of 1 << 14.
-								// Anything outside uses skyColor.
+								// Anything outside uses outsideValue.
 								if ((sx < 0) || (sx >= 0x1000000) || (sm < 0) || (sm >= 0x1000000))
-									i21 = skyColor;
+									i21 = outsideValue;
 								else
 									i21 = sample.valueAt(sx, sm);
 								frm5 = prop[i21];
@@ -260,24 +260,24 @@ public class TerrainRenderer extends ClippedCanvas {
 	}
 
 	public final int getYaw() {
-		return currentIndex;
+		return yaw;
 	}
 
 	public final void lookAt(int sx, int sm) {
-		currentIndex = computeTone(sx - worldX, worldZ - sm);
-		sinValue = FixedMath.cosFixed(currentIndex);
-		cosValue = FixedMath.sinFixed(currentIndex);
+		yaw = computeTone(sx - worldX, worldZ - sm);
+		cosValue = FixedMath.cosFixed(yaw);
+		sinValue = FixedMath.sinFixed(yaw);
 	}
 
 	/**
 	 * Push the camera along its forward vector.
 	 */
 	public final void tilt(int u) {
-		setPosition(worldX + FixedMath.mulFixed(u, cosValue), worldY, worldZ - FixedMath.mulFixed(u, sinValue));
+		setPosition(worldX + FixedMath.mulFixed(u, sinValue), worldY, worldZ - FixedMath.mulFixed(u, cosValue));
 	}
 
 	final void layoutAt(int stack, int count, int layer) {
-		int version = worldX + worldY + worldZ + currentIndex + verticalOffset + width + height;
+		int version = worldX + worldY + worldZ + yaw + verticalOffset + width + height;
 		// A change in the camera stamp reprojects every child. Otherwise only children whose own
 		// stamp changed are reprojected.
 		if (version != paintStamp) {
@@ -314,21 +314,21 @@ public class TerrainRenderer extends ClippedCanvas {
 	}
 
 	public final int rotateX(int a, int b) {
-		return FixedMath.mulFixed(a, sinValue) - FixedMath.mulFixed(b, cosValue);
+		return FixedMath.mulFixed(a, cosValue) - FixedMath.mulFixed(b, sinValue);
 	}
 
 	public final int rotateZ(int x, int y) {
-		return FixedMath.mulFixed(y, sinValue) + FixedMath.mulFixed(x, cosValue);
+		return FixedMath.mulFixed(y, cosValue) + FixedMath.mulFixed(x, sinValue);
 	}
 
 	public final void setYaw(int a) {
 		// The index is kept within 0..32767, and the trig values are recomputed only when it
 		// changes.
 		a &= 0x7fff;
-		if (a != currentIndex) {
-			currentIndex = a;
-			sinValue = FixedMath.cosFixed(a);
-			cosValue = FixedMath.sinFixed(a);
+		if (a != yaw) {
+			yaw = a;
+			cosValue = FixedMath.cosFixed(a);
+			sinValue = FixedMath.sinFixed(a);
 		}
 	}
 
@@ -344,11 +344,11 @@ public class TerrainRenderer extends ClippedCanvas {
 	public final void projectNode(Widget f) {
 		int sx = f.worldX - worldX;
 		int sm = worldZ - f.worldZ;
-		int perspective = FixedMath.mulFixed(sm, sinValue) + FixedMath.mulFixed(sx, cosValue);
+		int perspective = FixedMath.mulFixed(sm, cosValue) + FixedMath.mulFixed(sx, sinValue);
 		// Depth must lie between 8 << 15 and DEPTH_LIMIT << 15 (267911168). Outside that range the
 		// clip is zeroed so the node draws nothing.
 		if ((perspective > 262144) && (perspective < 267911168)) {
-			int relX = FixedMath.mulFixed(sx, sinValue) - FixedMath.mulFixed(sm, cosValue);
+			int relX = FixedMath.mulFixed(sx, cosValue) - FixedMath.mulFixed(sm, sinValue);
 			int relY = f.worldY - worldY;
 			int scale = f.localScale;
 			// Depth 512 << 15 gives 2^39 / 2^24 = 32768, which is unit scale.

@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 public class TextLayout extends Widget
 {
-	public static int defaultWidth;
+	public static int defaultColor;
 	
 	/**
 	 * Each new instance copies this into its font field when it is built, so set it before
@@ -21,7 +21,7 @@ public class TextLayout extends Widget
 	
 	String		text;
 	int		textWidth;
-	int		wrapWidth;	
+	int		textColor;	
 	
 	public static final BitmapFont getFont() { return defaultFont; }
 	
@@ -100,7 +100,7 @@ public class TextLayout extends Widget
 		return super.stateKey(color, x, y) + textWidth;
 	}
 	
-	public TextLayout() { wrapWidth = defaultWidth; }
+	public TextLayout() { textColor = defaultColor; }
 	
 	public TextLayout(String text)
 	{
@@ -118,7 +118,7 @@ public class TextLayout extends Widget
 	
 	BitmapFont font = defaultFont;
 	
-	public static final void setDefaultColor(int width) { defaultWidth = width; }
+	public static final void setDefaultColor(int color) { defaultColor = color; }
 	
 	public static final void setFont(BitmapFont font) { defaultFont = font; }
 	
@@ -129,7 +129,7 @@ public class TextLayout extends Widget
 		
 		int width = 0;
 		
-		// Lines wrap at the widget's width, not at the wrapWidth field.
+		// Lines wrap at the widget's width.
 		int wrapWidth = this.width;
 		
 		int charIndex = 0;
@@ -286,7 +286,7 @@ public class TextLayout extends Widget
 					if (cx < cx2 && (y > cy1))
 					{
 						font.drawGlyph(c, canvas, width, height, mx1, my1,
-							mx2, my2, x, y, wrapWidth, opacity);
+							mx2, my2, x, y, textColor, opacity);
 					}
 				}
 				x += advance << 15;
@@ -301,7 +301,7 @@ public class TextLayout extends Widget
 			if (advance != 0 && c != ' ')
 			{
 				font.drawGlyph(c, canvas, width, height, mx1, my1,
-					mx2, my2, x, y, wrapWidth, opacity);
+					mx2, my2, x, y, textColor, opacity);
 			}
 		
 			x += advance;

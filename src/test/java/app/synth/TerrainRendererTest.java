@@ -71,7 +71,7 @@ public class TerrainRendererTest {
     assertEquals(0, r.getYaw());
     r.setYaw(32768 + 100);
     assertEquals(100, r.getYaw());
-    assertEquals(FixedMath.cosFixed(100), r.sinValue);
+    assertEquals(FixedMath.cosFixed(100), r.cosValue);
     r.setYaw(-1);
     assertEquals(32767, r.getYaw());
   }
