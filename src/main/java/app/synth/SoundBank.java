@@ -37,7 +37,7 @@ public class SoundBank extends FixedMath
       Sprite e = getEntry(index);
       // A kind 114 entry drawn unscaled at its exact size is decoded straight into the
       // destination, with no palette cache.
-      if(e.palette == null && e.shift == 114 && scaleX == 32768 && scaleY == 32768 && right-left == e.rowWidth && bottom-top == e.stride) {
+      if(e.pixels == null && e.kind == 114 && scaleX == 32768 && scaleY == 32768 && right-left == e.rowWidth && bottom-top == e.height) {
         e.decodeRows(pixels, top*stride + left, stride);
         return 0;
       }
@@ -55,29 +55,29 @@ public class SoundBank extends FixedMath
   }
 
   /**
-   * Decodes on first use into palette, rowWidth*stride ints, and keeps the result.
+   * Decodes on first use into pixels, rowWidth*height ints, and keeps the result.
    */
   final Sprite prepareEntry(int index) {
       Sprite e = getEntry(index);
-      if(e.palette == null) {
-        int n = e.rowWidth * e.stride;
+      if(e.pixels == null) {
+        int n = e.rowWidth * e.height;
         int[] val = allocInts(n);
-        e.palette = val;
+        e.pixels = val;
         byte[] aenc;
-        switch(e.shift) {
+        switch(e.kind) {
           case 106:
             byte[] hdr = sharedData;
             // Kind 106: the entry bytes go after the 623-byte shared header, so sharedData needs
-            // 623 + width bytes. The header gets stride and rowWidth as big-endian 16-bit values
+            // 623 + imageLength bytes. The header gets height and rowWidth as big-endian 16-bit values
             // before the host decodes it.
-            System.arraycopy(e.encoded, 0, hdr, DATA_OFFSET, e.width);
-            hdr[DATA_OFFSET-460] = (byte)(e.stride >> 8);
-            hdr[DATA_OFFSET-459] = (byte)e.stride;
+            System.arraycopy(e.encoded, 0, hdr, DATA_OFFSET, e.imageLength);
+            hdr[DATA_OFFSET-460] = (byte)(e.height >> 8);
+            hdr[DATA_OFFSET-459] = (byte)e.height;
             hdr[DATA_OFFSET-458] = (byte)(e.rowWidth >> 8);
             hdr[DATA_OFFSET-457] = (byte)e.rowWidth;
-            host.grabPixels(hdr, 0, DATA_OFFSET+e.width, val, 0);
+            host.grabPixels(hdr, 0, DATA_OFFSET+e.imageLength, val, 0);
             aenc = e.encoded;
-            int src = e.width;
+            int src = e.imageLength;
             // trailing run-length data holds the alpha bits of the decoded pixels
             if(src < aenc.length) {
               int dst = 0;
@@ -85,7 +85,7 @@ public class SoundBank extends FixedMath
                 int code = aenc[src++] & 0xff;
                 // In each code byte, the top 5 bits give the run length (0 means 32) and the low 3
                 // bits become alpha bits 29-31. E.g. 0x2B is 5 pixels with 0x60000000. Runs must
-                // add up to exactly rowWidth*stride, or n never returns to 0.
+                // add up to exactly rowWidth*height, or n never returns to 0.
                 int run = code >> 3;
                 if(run == 0)
                   run = 32;
@@ -156,19 +156,19 @@ public class SoundBank extends FixedMath
       for(int j = 0; j < i; j++) {
         Sprite sprite = new Sprite();
         entries[j] = sprite;
-        // Each entry header holds kind, rowWidth, stride, anchor and spare, then the data length.
+        // Each entry header holds kind, rowWidth, height, anchorX and anchorY, then the data length.
         int k = readVarInt();
-        sprite.shift = (byte)k;
+        sprite.kind = (byte)k;
         k = readVarInt();
         sprite.rowWidth = (short)k;
         k = readVarInt();
-        sprite.stride = (short)k;
+        sprite.height = (short)k;
         k = readVarInt();
-        sprite.reserved = (short)k;
+        sprite.anchorX = (short)k;
         k = readVarInt();
-        sprite.spare = (short)k;
+        sprite.anchorY = (short)k;
         k = readVarInt();
-        if(sprite.shift == 106) {
+        if(sprite.kind == 106) {
           int tail = readVarInt();
           // The first kind-106 entry carries the 623-byte shared header inside its length;
           // headerLen sizes sharedData.
@@ -177,7 +177,7 @@ public class SoundBank extends FixedMath
             readFully(sharedData, 623);
             k -= 623;
           }
-          sprite.width = k;
+          sprite.imageLength = k;
           // encoded holds the image bytes followed by the tail bytes of alpha runs.
           k += tail;
         }

@@ -6,21 +6,21 @@ package app.synth;
  */
 public class Sprite extends FixedMath {
 
-    int width;
+    int imageLength;
     /** Encoded pixel body read by {@link #decodeInto} and {@link #decodeRows}. */
     byte[] encoded;
     /**
      * Decoded pixels, {@code rowWidth} per row. The top 3 bits of an entry hold
      * its shade; an entry with shade 0 stores a transparent run length instead.
      */
-    public int[] palette;
-    byte shift;
+    public int[] pixels;
+    byte kind;
     boolean flipped;
     /** Width in pixels of one decoded row. */
     short rowWidth;
-    short stride;
-    short reserved;
-    short spare;
+    short height;
+    short anchorX;
+    short anchorY;
     /** Ring of the most recently decoded colours, shared by all sprites. */
     public static int[] scratchPalette;
 
@@ -62,7 +62,7 @@ public class Sprite extends FixedMath {
         // A zero scale returns before the reciprocal below, which would otherwise divide by zero.
         if (scale == 0) return 1;
         int w = rowWidth;
-        int[] pals = palette;
+        int[] pals = pixels;
         int oldscale = scale;
         // Turns the scale into its fixed-point reciprocal, the source step per destination pixel:
         // 65536 (2.0) gives 16384, half a source pixel per step.
@@ -78,7 +78,7 @@ public class Sprite extends FixedMath {
         int alpha = diff << 24;
 
         for (int y = clipY; y < clipH; y++) {
-            // si holds the palette index times 32768, so a row start times the row width must stay
+            // si holds the pixel index times 32768, so a row start times the row width must stay
             // below 65536 to fit an int.
             int si = ((r1 >> 15) * w << 15) + r0;
             r1 += scale;
@@ -140,7 +140,7 @@ public class Sprite extends FixedMath {
         // A zero scale returns before the reciprocal, which would otherwise divide by zero.
         if (scale == 0) return;
         int w = rowWidth;
-        int[] pals = palette;
+        int[] pals = pixels;
         int skipScale = 32768;
         if (scale != 32768) scale = 1073741824 / scale;
         // Rows advance at twice the column step, so the shadow is half the sprite's height.
@@ -214,29 +214,29 @@ public class Sprite extends FixedMath {
         int si = 0, di = 0;
         // The ring is static and cleared on each decode, so two decodes must not interleave;
         // back-references before any literal give 0.
-        int[] thish = scratchPalette;
-        if (thish == null) {
-            thish = new int[PALETTE_ENTRIES];
-            scratchPalette = thish;
+        int[] ring = scratchPalette;
+        if (ring == null) {
+            ring = new int[PALETTE_ENTRIES];
+            scratchPalette = ring;
         } else {
-            for (int i = 0; i < PALETTE_ENTRIES; i++) thish[i] = 0;
+            for (int i = 0; i < PALETTE_ENTRIES; i++) ring[i] = 0;
         }
         // Full shade in the top bits. Every drawn pixel resets the shade to this.
-        int thaw = -16777216;
+        int shade = -16777216;
         for (int p = 0, top = src.length; si < top; ) {
             int first = src[si++] & 0xFF;
             // Opcodes 150-255 index the 106 ring entries.
             if (first >= BACK_REF_BASE) {
                 int c = first - BACK_REF_BASE;
-                dest[di++] = thaw | thish[c];
-                thaw = -16777216;
+                dest[di++] = shade | ring[c];
+                shade = -16777216;
             } else if (first < 0x80) {
                 first = (first << 8) | (src[si++] & 0xFF);
                 // Each 5-bit channel moves to the top of its byte: 0x7FFF becomes 0xF8F8F8.
-                int ninetyfive = (first & 0x7c00) << 9 | (first & 0x03e0) << 6 | (first & 0x001f) << 3;
-                dest[di++] = thaw | ninetyfive;
-                thaw = -16777216;
-                thish[p++] = ninetyfive;
+                int rgb = (first & 0x7c00) << 9 | (first & 0x03e0) << 6 | (first & 0x001f) << 3;
+                dest[di++] = shade | rgb;
+                shade = -16777216;
+                ring[p++] = rgb;
                 // The ring wraps at 106 entries, overwriting the oldest colour.
                 if (p == PALETTE_ENTRIES) p = 0;
             } else if (first >= 0x86) {
@@ -246,7 +246,7 @@ public class Sprite extends FixedMath {
                 // shade 3 and a skip of 21.
                 if (c == 0) {
                     c = src[si++] & 0xFF;
-                    if ((c & 7) != 7) thaw = c << 29;
+                    if ((c & 7) != 7) shade = c << 29;
                     c = c >> 3;
                     c += SKIP_UNIT;
                 }
@@ -254,7 +254,7 @@ public class Sprite extends FixedMath {
                 di += c;
             } else {
                 // Opcodes 0x80-0x85 give shades 1-6.
-                thaw = (first - 127) << 29;
+                shade = (first - 127) << 29;
             }
         }
     }
@@ -270,19 +270,19 @@ public class Sprite extends FixedMath {
         int nextRow = pitch - rowWidth;
         byte[] src = encoded;
         int si = 0, p = 0;
-        int[] thish = scratchPalette;
-        if (thish == null) {
-            thish = new int[PALETTE_ENTRIES];
-            scratchPalette = thish;
+        int[] ring = scratchPalette;
+        if (ring == null) {
+            ring = new int[PALETTE_ENTRIES];
+            scratchPalette = ring;
         } else {
-            for (int i = 0; i < PALETTE_ENTRIES; i++) thish[i] = 0;
+            for (int i = 0; i < PALETTE_ENTRIES; i++) ring[i] = 0;
         }
         int opaque = FULL_OPACITY;
         int rowRemaining = rowWidth;
         for (int top = src.length; si < top; ) {
             int first = src[si++] & 0xFF;
             if (first >= BACK_REF_BASE) {
-                int c = thish[first - BACK_REF_BASE];
+                int c = ring[first - BACK_REF_BASE];
                 if (opaque == FULL_OPACITY)
                     dest[di] = c;
                 else {
@@ -300,20 +300,20 @@ public class Sprite extends FixedMath {
                 if (--rowRemaining == 0) { di += nextRow; rowRemaining = rowWidth; }
             } else if (first < LITERAL_LIMIT) {
                 first = (first << 8) | (src[si++] & 0xFF);
-                int ninetyfive = (first & 0x7C00) << 9 | (first & 0x03E0) << 6 | (first & 0x001F) << 3;
-                if (opaque == FULL_OPACITY) dest[di] = ninetyfive;
+                int rgb = (first & 0x7C00) << 9 | (first & 0x03E0) << 6 | (first & 0x001F) << 3;
+                if (opaque == FULL_OPACITY) dest[di] = rgb;
                 else {
                     int dc = dest[di];
                     if (opaque <= 2)
-                        dest[di] = ((ninetyfive >> 2) & 0x3F3F3F) + ((dc >> 1) & 0x7F7F7F) + ((dc >> 2) & 0x3F3F3F);
+                        dest[di] = ((rgb >> 2) & 0x3F3F3F) + ((dc >> 1) & 0x7F7F7F) + ((dc >> 2) & 0x3F3F3F);
                     else if (opaque <= 4)
-                        dest[di] = ((ninetyfive >> 1) & 0x7F7F7F) + ((dc >> 1) & 0x7F7F7F);
+                        dest[di] = ((rgb >> 1) & 0x7F7F7F) + ((dc >> 1) & 0x7F7F7F);
                     else
-                        dest[di] = ((ninetyfive >> 1) & 0x7F7F7F) + ((ninetyfive >> 2) & 0x3F3F3F) + ((dc >> 2) & 0x3F3F3F);
+                        dest[di] = ((rgb >> 1) & 0x7F7F7F) + ((rgb >> 2) & 0x3F3F3F) + ((dc >> 2) & 0x3F3F3F);
                     opaque = FULL_OPACITY;
                 }
                 di++;
-                thish[p++] = ninetyfive;
+                ring[p++] = rgb;
                 if (p == PALETTE_ENTRIES) p = 0;
                 if (--rowRemaining == 0) { di += nextRow; rowRemaining = rowWidth; }
             } else if (first >= SKIP_CODE_BASE) {

@@ -152,7 +152,7 @@ public class Synthesizer extends Oscillator {
         if(cachedKey != ty || segStart > tx || tx >= segEnd)
         {
           int key = findSegmentValue(xy, tilePos);
-          grid = bank.prepareEntry(sampleIndex[key]).palette;
+          grid = bank.prepareEntry(sampleIndex[key]).pixels;
         }
         int uSB = (xy >> 15) & 63;
         int uTB = uSB;

@@ -191,7 +191,7 @@ public class TerrainRenderer extends ClippedCanvas {
 								else
 									i21 = sample.valueAt(sx, sm);
 								frm5 = prop[i21];
-								texture = frm.prepareEntry(frm5).palette;
+								texture = frm.prepareEntry(frm5).pixels;
 							}
 							// Textures are 64 by 64, wrapping per texel.
 							i19 = sx >> SHIFT_14 & 63;

@@ -469,9 +469,9 @@ public class Widget extends FixedMath {
       frame = i;
       if (s != null) {
         Sprite p = sheet.getEntry(i);
-        setSize(p.rowWidth, p.stride);
-        anchorX = p.reserved;
-        anchorY = p.spare;
+        setSize(p.rowWidth, p.height);
+        anchorX = p.anchorX;
+        anchorY = p.anchorY;
       }
     }
   }

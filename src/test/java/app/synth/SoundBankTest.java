@@ -19,19 +19,19 @@ public class SoundBankTest {
   @Test
   public void banksSpanNumberedFilesAndRenderUnscaledDirectly() {
     SoundBank real = new SoundBank(null, "sprites", 0);
-    assertArrayEquals(new int[] {71, 114}, new int[] {real.entryCount, real.getEntry(70).shift});
+    assertArrayEquals(new int[] {71, 114}, new int[] {real.entryCount, real.getEntry(70).kind});
     assertNull(new SoundBank(null, "nobank", 0).entries);
     // tbank1.bin starts with the second entry's header, tbank2.bin holds the end of its data
     SoundBank t = new SoundBank(null, "tbank", 0);
     Sprite a = t.getEntry(0), b = t.getEntry(1);
-    assertArrayEquals(new int[] {2, 2, 1, 1, 200}, new int[] {t.entryCount, a.rowWidth, a.stride, a.reserved, b.rowWidth});
+    assertArrayEquals(new int[] {2, 2, 1, 1, 200}, new int[] {t.entryCount, a.rowWidth, a.height, a.anchorX, b.rowWidth});
     assertArrayEquals(new byte[] {(byte) 0x96, (byte) 0x97, (byte) 0x98}, b.encoded);
     int[] px = new int[2];
     assertEquals(0, t.render(0, px, 2, 1, 0, 0, 2, 1, 0, 0, FIXED_ONE, 0, FIXED_ONE));
-    assertNull(a.palette); // exact size, unscaled: decoded straight into the pixels
+    assertNull(a.pixels); // exact size, unscaled: decoded straight into the pixels
     assertArrayEquals(new int[] {0xf8f8f8, 0xf8}, px);
     t.render(0, px, 2, 1, 0, 0, 1, 1, 0, 0, 2 * FIXED_ONE, 0, FIXED_ONE);
-    assertEquals(2, a.palette.length); // otherwise decoded once into the palette
+    assertEquals(2, a.pixels.length); // otherwise decoded once into pixels
   }
 
   @Test
@@ -69,7 +69,7 @@ public class SoundBankTest {
   @Test
   public void drawSpriteAlphaDepthTest() {
     Sprite s = sprite(4);
-    s.palette = new int[] {0xe0ff0000, 0xe000ff00, 0x800000ff, 0};
+    s.pixels = new int[] {0xe0ff0000, 0xe000ff00, 0x800000ff, 0};
     int[] d = {5 << 24, 10 << 24, 50 << 24 | 0x202020, 0x123};
     assertEquals(1, s.drawSpriteAlpha(d, 4, 1, 0, 0, 4, 1, 0, 0, FIXED_ONE, 10, FIXED_ONE));
     // depth 5 is nearer than 10: kept and counted; shade 7 copies, shade 4 averages, shade 0 skips
