@@ -645,10 +645,10 @@ private final void handleGameKeys() {
     while (true) {
         char key = readKey();
         // translate a pointer tap outside the menu into an aim or swing key
-        if (key == '\u0005' && offsetX > 0 && (menuHidden || offsetX < mainMenu.clipLeft || offsetY > mainMenu.clipBottom)) {
-            if (golfer.containsPoint(offsetX, offsetY)) {
+        if (key == '\u0005' && pointerX > 0 && (menuHidden || pointerX < mainMenu.clipLeft || pointerY > mainMenu.clipBottom)) {
+            if (golfer.containsPoint(pointerX, pointerY)) {
                 key = '5';
-            } else if (offsetX < ball.clipLeft) {
+            } else if (pointerX < ball.clipLeft) {
                 key = '4';
             } else {
                 key = '6';
@@ -910,10 +910,10 @@ private final void enterUnlockCode() {
 }
 
 private final char menuKey(ChoiceWidget menu, char key) {
-    char result = menu.handleKey(key, offsetX, offsetY);
-    if (offsetX != 0 || offsetY != 0) {
-        offsetX = 0;
-        offsetY = 0;
+    char result = menu.handleKey(key, pointerX, pointerY);
+    if (pointerX != 0 || pointerY != 0) {
+        pointerX = 0;
+        pointerY = 0;
         invalidate();
     }
     return result;

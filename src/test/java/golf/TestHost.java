@@ -41,8 +41,8 @@ class TestHost implements AppHost {
 
     /** A pointer tap at (x, y), as the applet host delivers it. */
     void tap(int x, int y) {
-        canvas.offsetX = x;
-        canvas.offsetY = y;
+        canvas.pointerX = x;
+        canvas.pointerY = y;
         canvas.keyPressed('\u0005');
         canvas.keyReleased('\u0005');
     }

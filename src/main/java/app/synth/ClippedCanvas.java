@@ -78,7 +78,7 @@ public class ClippedCanvas extends Widget {
 
     int queueHead, queueTail;
 
-    public int offsetX, offsetY;
+    public int pointerX, pointerY;
 
     public void setSink(AppHost sink) { this.sink = sink; lastTick = sink.currentTime(); }
 

@@ -104,7 +104,7 @@ public class FixedMath {
   }
 
   // polynomial angle approximation, FIXED_ONE is a full turn
-  public final int computeTone(int f, int t) {
+  public final int angleOf(int f, int t) {
     int p = f;
     if (p < 0)
       p = -p;

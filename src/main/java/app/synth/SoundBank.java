@@ -174,8 +174,8 @@ public class SoundBank extends FixedMath
           // headerLen sizes sharedData.
           if(sharedData == null) {
             sharedData = allocBytes(headerLen);
-            readFully(sharedData, 623);
-            k -= 623;
+            readFully(sharedData, DATA_OFFSET);
+            k -= DATA_OFFSET;
           }
           sprite.imageLength = k;
           // encoded holds the image bytes followed by the tail bytes of alpha runs.

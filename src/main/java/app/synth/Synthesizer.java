@@ -9,7 +9,7 @@ public class Synthesizer extends Oscillator {
   static final int TABLE_SIZE = 512;
 
 
-  int silence;
+  int outsideLevel;
   public static final int PRESET_COUNT = 9;
   public byte[] table;
   int[] friction;
@@ -64,7 +64,7 @@ public class Synthesizer extends Oscillator {
     trackBytes(alt);
     this.table = table;
     // Off-table lookups return the corner level, in the same 4096-scaled form as sampleLevel.
-    silence = (table[0] & 0xff) << 12;
+    outsideLevel = (table[0] & 0xff) << 12;
   }
 
   public final void setMaterialParams(int index, int friction, int bounce) {
@@ -74,13 +74,13 @@ public class Synthesizer extends Oscillator {
 
   /**
    * Bilinear lookup with u, v in 16.16 cells; the result is a level times 4096. Cells 255 and
-   * above return silence because their right and lower neighbors would fall outside the table.
+   * above return outsideLevel because their right and lower neighbors would fall outside the table.
    */
   public final int sampleLevel(int u, int v) {
     int cellX = u >> 16;
     int cellY = v >> 16;
     if(cellX < 0 || cellX >= 255 || cellY < 0 || cellY >= 255)
-      return silence;
+      return outsideLevel;
 
     byte[] lut = table;
     int anchor = (cellY << 8) | cellX;

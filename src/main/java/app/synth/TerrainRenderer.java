@@ -264,7 +264,7 @@ public class TerrainRenderer extends ClippedCanvas {
 	}
 
 	public final void lookAt(int sx, int sm) {
-		yaw = computeTone(sx - worldX, worldZ - sm);
+		yaw = angleOf(sx - worldX, worldZ - sm);
 		cosValue = FixedMath.cosFixed(yaw);
 		sinValue = FixedMath.sinFixed(yaw);
 	}

@@ -157,8 +157,8 @@ public class Vapplet extends Applet implements AppHost, Runnable
 			}
 			break;
 		case Event.MOUSE_DOWN:
-			canvas.offsetX = e.x;
-			canvas.offsetY = e.y;
+			canvas.pointerX = e.x;
+			canvas.pointerY = e.y;
 			if (e.metaDown())
 			{
 				canvas.keyPressed('\u0006');
@@ -167,8 +167,8 @@ public class Vapplet extends Applet implements AppHost, Runnable
 			canvas.keyPressed('\u0005');
 			break;
 		case Event.MOUSE_UP:
-			canvas.offsetX = e.x;
-			canvas.offsetY = e.y;
+			canvas.pointerX = e.x;
+			canvas.pointerY = e.y;
 			if (e.metaDown())
 			{
 				canvas.keyReleased('\u0006');

@@ -37,9 +37,9 @@ public class SynthesizerTest {
     Synthesizer s = band(10, 200);
     assertEquals(200 << 12, s.sampleLevel(160 << 16, 100 << 16));
     assertEquals((69 << 12) + (140 - 69) * 0x800, s.sampleLevel(127 << 16 | 0x8000, 100 << 16 | 0x8000));
-    assertEquals(10 << 12, s.silence);
-    assertEquals(s.silence, s.sampleLevel(-1, 100 << 16));
-    assertEquals(s.silence, s.sampleLevel(160 << 16, 255 << 16)); // the band, but in the last row
+    assertEquals(10 << 12, s.outsideLevel);
+    assertEquals(s.outsideLevel, s.sampleLevel(-1, 100 << 16));
+    assertEquals(s.outsideLevel, s.sampleLevel(160 << 16, 255 << 16)); // the band, but in the last row
   }
 
   @Test
