@@ -86,8 +86,8 @@ TerrainRenderer terrain;
 String terrainKey;
 
 /** Ring of trail sprites shown while the ball is in the air. */
-Widget[] holeSprites;
-int spriteIndex;
+Widget[] trail;
+int trailIndex;
 int minCameraHeight;
 Vector3 scratch;
 TextLayout loadingText;
@@ -125,7 +125,7 @@ public Golf() {
     saveData = new byte[40];
     textBuffer = new StringBuffer();
     courseLoader = new TerrainMeshLoader();
-    holeSprites = new Widget[15];
+    trail = new Widget[15];
     scratch = new Vector3();
 }
 
@@ -189,11 +189,11 @@ private final boolean stepBall() {
 
     if (x >> 24 == 0 && z >> 24 == 0) {
         int ground = synth.sampleLevel(x, z);
-        Widget sprite = holeSprites[spriteIndex];
+        Widget sprite = trail[trailIndex];
         if (y - ground > 10922) {
             if (sprite == null) {
                 sprite = new Widget();
-                holeSprites[spriteIndex] = sprite;
+                trail[trailIndex] = sprite;
                 sprite.setSheetFrame(soundBank, 23);
                 sprite.setOpacity(16384);
                 sprite.setScale(ball.getScale());
@@ -206,8 +206,8 @@ private final boolean stepBall() {
         } else {
             terrain.removeChild(sprite);
         }
-        spriteIndex++;
-        if (spriteIndex == 15) spriteIndex = 0;
+        trailIndex++;
+        if (trailIndex == 15) trailIndex = 0;
 
         scratch.setComponents(holeMarker.getWorldX() - x, holeMarker.getWorldY() - y, holeMarker.getWorldZ() - z);
         int distance = scratch.approxLength();
@@ -1421,8 +1421,8 @@ private final void zoomBy(int factor) {
 private final void resumePlay() {
     hideMap();
     for (int i = 0; i < 15; i++) {
-        if (holeSprites[i] != null) {
-            holeSprites[i].detach();
+        if (trail[i] != null) {
+            trail[i].detach();
         }
     }
     addChild(terrain);

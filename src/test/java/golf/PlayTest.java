@@ -78,7 +78,7 @@ public class PlayTest {
         playing().then(100, () -> { tee[0] = golf.ball.worldX; tee[1] = golf.ball.worldZ; });
         swing(1200);
         for (int i = 0; i < 40; i++)
-            host.then(100, () -> { for (Widget w : golf.holeSprites) trail[0] |= w != null && w.hasParent(); });
+            host.then(100, () -> { for (Widget w : golf.trail) trail[0] |= w != null && w.hasParent(); });
         host.then(8000, () -> {});
         host.run();
         assertEquals(6, golf.gameState);

@@ -120,7 +120,7 @@ public class Oscillator extends Widget
     // near its previous segment.
     int pos = lookupCache[rowY];
     int word, curX, nextX, gain;
-    int renderLock = 0;
+    int value = 0;
     if(pos < legalPos)
     {
       // walk back from the cached position to the segment at or before tileX
@@ -133,18 +133,18 @@ public class Oscillator extends Widget
         if(tileX >= curX && tileX > nextX)
         {
           segStart = gain < 0 ? curX : nextX;
-          renderLock = (word >> POS_SHIFT) & 0x3f;
+          value = (word >> POS_SHIFT) & 0x3f;
           if(++pos == legalPos)
           {
             segEnd = Integer.MAX_VALUE;
-            cachedValue = renderLock;
-            return renderLock;
+            cachedValue = value;
+            return value;
           }
           break;
         }
         if(pos == keyStart[rowY])
         {
-          renderLock = 0;
+          value = 0;
           break;
         }
         lookupCache[rowY] = --pos;
@@ -164,12 +164,12 @@ public class Oscillator extends Widget
           break;
         lookupCache[rowY] = pos;
         segStart = gain < 0 ? curX : nextX;
-        renderLock = (word >> POS_SHIFT) & 0x3f;
+        value = (word >> POS_SHIFT) & 0x3f;
       }
-      cachedValue = renderLock;
+      cachedValue = value;
       // segEnd is the left end of the next edge, so the cached value holds until then.
       segEnd = gain < 0 ? nextX : curX;
-      return renderLock;
+      return value;
     }
     segEnd = Integer.MAX_VALUE;
     cachedValue = 0;
@@ -185,15 +185,15 @@ public class Oscillator extends Widget
     allocateTables(vals);
     setSize(w, h);
 
-    int keyzCount = h+1;
+    int count = h+1;
     if(keyStart == null) {
-      keyStart = allocInts(keyzCount);
-      lookupCache = allocInts(keyzCount);
+      keyStart = allocInts(count);
+      lookupCache = allocInts(count);
       this.segCapacity = segCapacity;
       segments = allocInts(this.segCapacity);
     } else {
-      while(keyzCount-- != 0)
-        keyStart[keyzCount] = 0;
+      while(count-- != 0)
+        keyStart[count] = 0;
     }
     lastKey = h;
     keyStart[h] = this.segCapacity;
@@ -247,15 +247,15 @@ public class Oscillator extends Widget
     h2 >>= SEGMENT_SHIFT;
     // Per-row x step in 1/16 pixel with 15 fraction bits; e.g. 160 sixteenths over 4 rows gives 40
     // per row. h2-h1 must stay below 65536 sixteenths for the shift not to overflow.
-    int paintRGB = (h2-h1) << 15;
+    int step = (h2-h1) << 15;
     if(dist > 1)
-      paintRGB /= dist;
+      step /= dist;
     h1 <<= 15;
-    for (int rgb = keya; rgb < keyb; rgb++) {
-      int grade = h1 + paintRGB;
+    for (int row = keya; row < keyb; row++) {
+      int grade = h1 + step;
       int xy = h1 >> 15;
       int ts = grade >> 15;
-      insertSegment(xy, rgb, ts, a, b, rgb == keya);
+      insertSegment(xy, row, ts, a, b, row == keya);
       h1 = grade;
     }
   }
