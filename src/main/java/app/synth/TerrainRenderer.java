@@ -112,8 +112,8 @@ public class TerrainRenderer extends ClippedCanvas {
 	 */
 	private final void drawColumns(int[] pixels, int stride, int base, int minX, int minY, int maxX, int maxY) {
 		int u = stride;
-		final int sinYaw = sinValue;
 		final int cosYaw = cosValue;
+		final int sinYaw = sinValue;
 		int stepBase = SHIFT_4;
 		int rowOffset = -stepBase * (maxY - verticalOffset);
 		int i2 = maxY * u;
